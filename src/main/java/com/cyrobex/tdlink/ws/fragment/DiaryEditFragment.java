@@ -1,0 +1,60 @@
+package com.cyrobex.tdlink.ws.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.cyrobex.interfaces.HomeFragmentBaseListener;
+
+public class DiaryEditFragment extends HomeFragmentBase implements HomeFragmentBaseListener {
+
+	private int mRecordIdx;
+
+	public static DiaryEditFragment newInstance(int recordIdx) {
+		DiaryEditFragment f = new DiaryEditFragment(recordIdx);
+
+		return f;
+	}
+
+	public DiaryEditFragment(int recordIdx) {
+		this.mRecordIdx = recordIdx;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHandler(this);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void OnInitValue() {
+		// Builds the view for mRecordIdx, then puts the header in edit mode: user and photo
+		// hidden, back button and month shown.
+		initUI(mRecordIdx);
+		mTvUser.setVisibility(View.GONE);
+		mIvPhoto.setVisibility(View.GONE);
+		mIBBack.setVisibility(View.VISIBLE);
+		mTvMonth.setVisibility(View.VISIBLE);
+	}
+
+	public void onBackPressedProcess() {
+		// Pops the parent's child back stack, returning to whatever the parent showed before this
+		// fragment.
+		getParentFragment().getChildFragmentManager().popBackStack();
+	}
+
+}
