@@ -718,7 +718,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
             for (int i = 0; i < backStackCount; i++)
             {
                 int backStackId = fm.getBackStackEntryAt(i).getId();
-                fm.popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE, true);
+                fm.popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             // Pops are asynchronous unless this is true. Every caller here passes false.
             if (executePendingTransactions) fm.executePendingTransactions();

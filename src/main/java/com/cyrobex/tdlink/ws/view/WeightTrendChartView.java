@@ -247,9 +247,9 @@ public class WeightTrendChartView extends ViewGroup {
 				float y = mBottomYLineYAxis - ((mTargetValue - mMinMeasureValue) * mMeasureValueInterval);
 				// The parent is notified only when the target's offset from the top grid line
 				// changes, not on every redraw.
-				if (mParent != null && mTargetYAxis != (y - mTopYLineYAxis)) {
+				if (WeightTrendChartView.this.mParent != null && mTargetYAxis != (y - mTopYLineYAxis)) {
 					mTargetYAxis = y - mTopYLineYAxis;
-					mParent.resetTargetCtrl(mTargetYAxis, mTargetValue);
+					WeightTrendChartView.this.mParent.resetTargetCtrl(mTargetYAxis, mTargetValue);
 				}
 			}
 			
