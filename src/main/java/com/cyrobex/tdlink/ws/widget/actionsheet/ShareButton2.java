@@ -99,7 +99,7 @@ public class ShareButton2 extends ImageButton {
         if( mListAdapter == null ) {
         	mListAdapter = new ListAdapter( getContext(), list );
             mPicker.setViewAdapter( mListAdapter );
-            mPicker.setVisibility(3);
+            mPicker.setVisibleItems(3);
         }
 
         // select the first item

@@ -140,7 +140,7 @@ public class TeleHealthWheelButton extends AEditText {
 
         	mAdapter = new TeleHealthAdapter( getContext(), array );
             mPicker.setViewAdapter( mAdapter );
-            mPicker.setVisibility(3);
+            mPicker.setVisibleItems(3);
         }
 
         // select the item matching the current value, "other" if none matches
