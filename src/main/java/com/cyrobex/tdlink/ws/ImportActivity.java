@@ -184,8 +184,8 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 
     private void cancelNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // cancel matches by id, so 1387 must equal the id the notification was posted with.
-        mNotificationManager.cancel(1387);
+        // cancel matches by id: the id ImportMeterRecordService posts its notification with.
+        mNotificationManager.cancel(13872013);
     }
 
     private void clearKeepScreenOnFlag() {

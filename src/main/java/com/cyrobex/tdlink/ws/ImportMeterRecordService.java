@@ -337,7 +337,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 				i.setAction("com.cyrobex.tdlink.ws.EXCEED_RETRY_TIMES");
 				break;
 			case MESSAGE_STATE_NOT_SUPPORT_METER:
-				i.setAction("com.cyrobex.tdlink.ws.BT_NOT_ENABLED_EXCEPTION");
+				i.setAction("com.cyrobex.tdlink.ws.NOT_SUPPORT_METER");
 				break;
 			case MESSAGE_STATE_CONNECTING_METER:
 				i.setAction("com.cyrobex.tdlink.ws.CONNECTING_METER");
@@ -406,6 +406,9 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 				break;
 			case MESSAGE_STATE_CONNECTING_METER:
 				importContent = service.getString(R.string.import_process_connecting_meter);
+				break;
+			case MESSAGE_STATE_CONNECT_METER_SUCCESS:
+				importContent = service.getString(R.string.import_process_connect_meter_successful);
 				break;
 			case MESSAGE_STATE_IMPORTING:
 				importRecord = msg.getData().getInt(IMPORT_RECORDS);
