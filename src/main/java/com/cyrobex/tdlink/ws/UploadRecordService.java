@@ -202,7 +202,7 @@ public class UploadRecordService extends Service {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addParentStack(UploadActivity.class);
 		stackBuilder.addNextIntent(resultIntent);
-		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		builder.setContentTitle(getString(R.string.data_upload));
 		builder.setContentText(contentText);
 		if (state != MESSAGE_STATE_FINISH_UPLOAD) {
