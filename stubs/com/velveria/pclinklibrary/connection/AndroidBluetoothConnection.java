@@ -4,7 +4,8 @@
 // reaches 3 only when the device is the scale and the scale speaks that kind of link (classic or
 // BLE); otherwise it stays connecting. While listening, a measurement newer than the last one
 // reported is the scale being stepped on: a classic scale dials in once (state 4), a BLE scale
-// whose address is in the paired list is found once (message 6).
+// whose address is in the paired list is found once (message 6). A link belongs to the scale file
+// named when it was created, and stops watching when that file is gone.
 package com.velveria.pclinklibrary.connection;
 
 import android.bluetooth.BluetoothDevice;
@@ -14,12 +15,14 @@ import android.os.Handler;
 import com.velveria.pclinklibrary.interfaces.CharacteristicChangedInterface;
 import com.velveria.pclinklibrary.meter.ScaleFile;
 
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class AndroidBluetoothConnection {
 	private final Handler mHandler;
+	private final String mScalePath = ScaleFile.path();
 	private volatile int mState = 0;
 	private volatile boolean mListening;
 	private volatile boolean mLeListening;
@@ -32,7 +35,7 @@ public class AndroidBluetoothConnection {
 	public AndroidBluetoothConnection(Handler handler) {
 		mHandler = handler;
 		// measurements taken before the link existed were reported to no one
-		mLastReportedTime = ScaleFile.read().newestTime();
+		mLastReportedTime = ScaleFile.read(mScalePath).newestTime();
 	}
 
 	public int getState() {
@@ -84,7 +87,7 @@ public class AndroidBluetoothConnection {
 	}
 
 	private void open(BluetoothDevice device, boolean ble) {
-		ScaleFile scale = ScaleFile.read();
+		ScaleFile scale = ScaleFile.read(mScalePath);
 		mListening = false;
 		mLeListening = false;
 		mState = (device.getAddress().equalsIgnoreCase(scale.address) && scale.isBle() == ble) ? 3 : 2;
@@ -105,6 +108,8 @@ public class AndroidBluetoothConnection {
 					while (mListening || mLeListening) {
 						try {
 							watchScale();
+						} catch (UncheckedIOException e) {
+							return;
 						} catch (RuntimeException e) {
 							// a line still being written: read it again next time
 						}
@@ -122,7 +127,7 @@ public class AndroidBluetoothConnection {
 	}
 
 	private void watchScale() {
-		ScaleFile scale = ScaleFile.read();
+		ScaleFile scale = ScaleFile.read(mScalePath);
 		if (scale.newestTime() <= mLastReportedTime) {
 			return;
 		}

@@ -33,10 +33,18 @@ public class ScaleFile {
 	/** newest first */
 	public final List<WeightScaleRecord> records = new ArrayList<WeightScaleRecord>();
 
+	public static String path() {
+		return System.getProperty(FILE_PROPERTY, "stubs/scale-sample.txt");
+	}
+
 	public static ScaleFile read() {
+		return read(path());
+	}
+
+	public static ScaleFile read(String path) {
 		ScaleFile scale = new ScaleFile();
 		try {
-			for (String line : Files.readAllLines(Paths.get(System.getProperty(FILE_PROPERTY, "stubs/scale-sample.txt")))) {
+			for (String line : Files.readAllLines(Paths.get(path))) {
 				line = line.trim();
 				int eq = line.indexOf('=');
 				if (line.isEmpty() || line.startsWith("#")) {
