@@ -88,6 +88,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 	@Override
 	public void onUploadFinished() {
 		sStartUpload = false;	
+		int lastState = UploadRecordService.sLastState;
 		// Resets UploadRecordService's last state to 0 and its message to empty.
 		UploadRecordService.sLastState = 0;
 		UploadRecordService.sLastMessage = "";
@@ -97,6 +98,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		// Tells MainActivity it was reopened from this activity.
 		mIntent.putExtra("BACK_FROM_UPLOAD_ACTIVITY", true);	
+		mIntent.putExtra("UPLOAD_LAST_STATE", lastState);
 		startActivity(mIntent);		
 		this.finish();
 	}
