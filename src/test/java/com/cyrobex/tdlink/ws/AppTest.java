@@ -119,6 +119,12 @@ public abstract class AppTest {
 		host.run();
 	}
 
+	/** Changes a line of the scale file. */
+	protected void scaleFile(String line, String to) throws IOException {
+		String text = new String(Files.readAllBytes(mScale), StandardCharsets.US_ASCII);
+		Files.write(mScale, text.replace(line, to).getBytes(StandardCharsets.US_ASCII));
+	}
+
 	/** Steps on the scale: a new newest measurement (a line of the scale file). */
 	protected void stepOnScale(String measurement) throws IOException {
 		Files.write(mScale, (measurement + "\n").getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
