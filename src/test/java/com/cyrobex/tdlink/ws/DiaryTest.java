@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.Collections;
+
 public class DiaryTest extends AppTest {
 	@Test
 	public void rowsNewestFirstInLbThenTheEditPageAndBack() {
@@ -35,6 +37,12 @@ public class DiaryTest extends AppTest {
 		host.runUntil("the edit page", () -> stack.findFragmentByTag("FRAGMENT_DIARY_EDIT") != null);
 		tab(1);
 		host.runUntil("the list again", () -> stack.findFragmentByTag("FRAGMENT_DIARY_EDIT") == null);
+
+		// away and back: still the one list
+		tab(0);
+		tab(1);
+		host.run(300);
+		assertEquals(1, stack.getFragments().size() - Collections.frequency(stack.getFragments(), null));
 	}
 
 	private static String weight(View row) {

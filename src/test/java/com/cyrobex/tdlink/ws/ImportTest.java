@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyrobex.tdlink.ws.fragment.HomeFragment;
 
@@ -35,8 +36,10 @@ public class ImportTest extends AppTest {
 		click(R.id.btn_import);
 		host.runUntil("the list of paired scales", () -> view(R.id.lv_content) != null && ((ListView) view(R.id.lv_content)).getCount() == 2);
 		ListView list = view(R.id.lv_content);
-		int scale = adapter.getBondedDevices().iterator().next() == headset ? 1 : 0;
-		list.performItemClick(list.getAdapter().getView(scale, null, list), scale, scale);
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.ctv_item)).getText().toString().equals("WS-SIM")) list.performItemClick(row, i, i);
+		}
 		host.runUntil("the import's alert", () -> host.top() instanceof ImportActivity && alert() != null);
 		answer(DialogInterface.BUTTON_POSITIVE);
 
