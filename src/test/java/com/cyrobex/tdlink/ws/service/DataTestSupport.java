@@ -31,7 +31,7 @@ final class DataTestSupport {
 			((DbHelper) helper.get(null)).closeDb();
 		}
 		helper.set(null, null);
-		for (Class<?> c : new Class<?>[] { AnalysisService.class }) {
+		for (Class<?> c : new Class<?>[] { DataService.class, SettingService.class, AnalysisService.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);
