@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import com.cyrobex.tdlink.ws.R;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum.ShareBtnResult;
 import com.cyrobex.tdlink.ws.widget.actionsheet.ShareButton2;
+import com.cyrobex.tdlink.ws.widget.actionsheet.WeightWheelButton;
 import com.cyrobex.tdlink.ws.widget.wheel.WheelView;
 
 import java.util.ArrayList;
@@ -61,6 +62,31 @@ public class WheelButtonsTest {
 		tapRow(wheel, 3, 1);
 
 		assertEquals(Arrays.asList(ShareBtnResult.Email), results);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void weightWheelReportsTheTappedWeight() {
+		WeightWheelButton weight = new WeightWheelButton(activity);
+		List<String> results = new ArrayList<String>();
+		weight.setOnResultListener(new WeightWheelButton.ResultListener() {
+			@Override
+			public void onResult(WeightWheelButton wheel, int kg, int lb) {
+				results.add(kg + "kg " + lb + "lb");
+			}
+
+			@Override
+			public void onUpdateCurrentValue(WeightWheelButton wheel) {
+				wheel.setCurrentValues(70, false);
+			}
+		});
+
+		WheelView wheel = open(weight);
+		assertEquals(180, wheel.getViewAdapter().getItemsCount());
+		assertEquals(69, wheel.getCurrentItem()); // 70 kg
+		tapRow(wheel, 5, 1);
+
+		assertEquals("71kg 157lb", results.get(0));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
