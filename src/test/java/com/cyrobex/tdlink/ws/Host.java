@@ -165,6 +165,7 @@ public class Host {
 			if (mResumed.remove(c.get())) c.pause();
 			c.stop().destroy();
 		}
+		freshProcess();
 		System.clearProperty("robolectric.bindRealServices");
 		ShadowView.setUseRealViewAnimations(false);
 	}
