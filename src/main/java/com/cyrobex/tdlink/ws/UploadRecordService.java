@@ -115,7 +115,12 @@ public class UploadRecordService extends Service {
 				String uploadMessage = getUploadMessage(msg, service);
 				service.showNotification(uploadMessage, msg.what);
 				sendBroadcast(msg, uploadMessage, service);
-				sLastState = msg.what;
+				// A failed run keeps its failure state past FINISH_UPLOAD, so that MainActivity
+				// opens the settings tab once its alert is closed.
+				if (msg.what != MESSAGE_STATE_FINISH_UPLOAD || sLastState == MESSAGE_STATE_UPLOAD_DONE
+						|| sLastState == MESSAGE_STATE_NO_RECORD_TO_UPLOAD) {
+					sLastState = msg.what;
+				}
 				if (msg.what != MESSAGE_STATE_FINISH_UPLOAD) {
 					sLastMessage = uploadMessage;
 				} else {

@@ -61,6 +61,7 @@ public class ScaleHost extends TemporaryFolder {
 
 		ImportMeterRecordService.sLastState = 0;
 		ImportMeterRecordService.sBound = false;
+		ImportMeterRecordService.sImportThreadStarted = false;
 		UploadRecordService.sLastState = 0;
 		UploadRecordService.sBound = false;
 		MonitorMeterConnectionService.mWSRecord = null;

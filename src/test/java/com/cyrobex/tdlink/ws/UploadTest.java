@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.cyrobex.tdlink.ws.constant.DbConst;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 import telehealth.TeleHealthServer;
@@ -25,6 +27,20 @@ public class UploadTest extends AppTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aFailedUploadLandsOnTheSettingsTab() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		storeScaleRecords();
+		uploadTo("http://127.0.0.1:" + closedPort + "/upload");
+		host.runUntil("the upload's alert", () -> host.top() instanceof UploadActivity && alert() != null);
+		assertEquals(main.getString(R.string.upload_message_connection_fail), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		host.runUntil("settings", () -> host.top() == main && "TAB_SETTING".equals(main.getTabBar().getCurrentTabTag()));
 	}
 
 	@Test
