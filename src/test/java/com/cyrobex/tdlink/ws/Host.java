@@ -316,7 +316,8 @@ public class Host {
 	 * Puts every static field of the app's classes (src/main and stubs) back to the value it had
 	 * when first loaded, as a new process would have it.
 	 */
-	private static void freshProcess() {
+	/** The app's static fields put back as first loaded, as in a new process. */
+	public static void freshProcess() {
 		try {
 			if (sLoadedStatics == null) {
 				sLoadedStatics = new LinkedHashMap<Field, Object>();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.cyrobex.tdlink.ws.util.DbHelper;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.velveria.pclinklibrary.connection.util.ConnectionManager;
 import com.velveria.pclinklibrary.meter.ScaleFile;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,15 +57,7 @@ public class ScaleHost extends TemporaryFolder {
 		}
 		shadowOf(adapter).setBondedDevices(devices);
 
-		ImportMeterRecordService.sLastState = 0;
-		ImportMeterRecordService.sBound = false;
-		ImportMeterRecordService.sImportThreadStarted = false;
-		UploadRecordService.sLastState = 0;
-		UploadRecordService.sBound = false;
-		MonitorMeterConnectionService.mWSRecord = null;
-		Field dbHelper = DbHelper.class.getDeclaredField("sDbHelper");
-		dbHelper.setAccessible(true);
-		dbHelper.set(null, null);
+		Host.freshProcess();
 	}
 
 	@Override

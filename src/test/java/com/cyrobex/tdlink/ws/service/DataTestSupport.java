@@ -4,16 +4,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyrobex.tdlink.ws.Host;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.ws.model.MedicalRecord;
 import com.cyrobex.tdlink.ws.util.DbHelper;
 
-import java.lang.reflect.Field;
-
 /**
  * Test helper. DbHelper, DataService, SettingService and AnalysisService keep process-wide
  * singletons that the app never clears; Robolectric gives each test a fresh application (and data
- * directory), so after each test the singletons are closed and reset here, by reflection.
+ * directory), so after each test the database is closed and the app's statics are put back as
+ * loaded (Host.freshProcess).
  */
 final class DataTestSupport {
 
@@ -24,21 +24,9 @@ final class DataTestSupport {
 		return DbHelper.getDbHelper(RuntimeEnvironment.getApplication()).openDb();
 	}
 
-	static void resetSingletons() throws Exception {
-		Field helper = DbHelper.class.getDeclaredField("sDbHelper");
-		helper.setAccessible(true);
-		if (helper.get(null) != null) {
-			((DbHelper) helper.get(null)).closeDb();
-		}
-		helper.set(null, null);
-		for (Class<?> c : new Class<?>[] { DataService.class, SettingService.class, AnalysisService.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+	static void resetSingletons() {
+		DbHelper.getDbHelper(RuntimeEnvironment.getApplication()).closeDb();
+		Host.freshProcess();
 	}
 
 	/** Inserts a record the way ImportService does and returns its _id. */
