@@ -47,5 +47,9 @@ public class HomeTest extends AppTest {
 		click(R.id.login_button);
 		host.runUntil("home again", () -> host.top() == main);
 		assertEquals(posts + 1, FacebookService.getPosts().size());
+
+		// back on home the app listens again: a step on the scale is imported
+		importByScale("2024-05-04 07:15, 79.4, 19.8, 24.5, 2, 1, 180, 41, 1695, 50.2, 36.1, 3.2");
+		assertEquals("79.4", text(R.id.tv_record));
 	}
 }

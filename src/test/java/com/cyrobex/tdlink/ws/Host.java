@@ -80,6 +80,8 @@ public class Host {
 	public Host() {
 		freshProcess();
 		System.setProperty("robolectric.bindRealServices", "true");
+		// as on Android, unbinding never calls onServiceDisconnected (only the service's process dying does)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		// view animations run as the display draws them (see frame)
 		ShadowView.setUseRealViewAnimations(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
