@@ -39,7 +39,7 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
         AndroidBluetoothConnection meterConnection = null;
 
         // The service instance arrives only in onServiceConnected, so it can still be null here.
-        if (mBound) {
+        if (mBound && mMonitorMeterConnectionService != null) {
             meterConnection = mMonitorMeterConnectionService.getMeterConnection();
         }
 
@@ -177,8 +177,8 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
         // Bind to the meter connection service
         Intent intent = new Intent(this, MonitorMeterConnectionService.class);
         bindService(intent, mMonitorMeterConnectionServiceConnection, Context.BIND_AUTO_CREATE);
-        // This is set at request time, before onServiceConnected runs. unbindService also checks
-        // the service instance.
+        // This is set at request time, before onServiceConnected runs. getMeterConnection also
+        // checks the service instance.
         mBound = true;
     }
 
@@ -209,9 +209,9 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
     }
 
     private void unbindService() {
-        // Unbinding waits until onServiceConnected has supplied the service. mBound alone only
-        // means binding was requested.
-        if (mBound && mMonitorMeterConnectionService != null) {
+        // mBound means binding was requested; it is released even before onServiceConnected has
+        // supplied the service.
+        if (mBound) {
             unbindService(mMonitorMeterConnectionServiceConnection);
             mBound = false;
         }

@@ -152,6 +152,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 	@Override
 	public void onDestroy() {
 		stopImportThread();
+		mServiceLooper.quit();
 		writeLog("import service done");
 	}
 
@@ -551,7 +552,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
 		@Override
 		public void run() {
-			// loop() at the end blocks this thread after the run, until its looper is quit.
+			// loop() at the end delivers what the run left queued, then ends with this thread.
 			Looper.prepare();
 			Boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getApplicationContext(), "DEMO_MODE", false).toString());
 			List<AbstractRecord> importWSRecords = null;
@@ -821,6 +822,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 					sImportThreadStarted = false;
 				}
 			}
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}

@@ -249,8 +249,8 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         unbindService();
         // Flags are reset so the next start begins a fresh enable-request cycle.
         initEnableBTFlags();
-        // Only the reference is dropped. The thread stops after its current sleep because
-        // sOnResume is already false.
+        // The thread is interrupted and the reference dropped, so it stops even when the activity
+        // resumes again within its sleep.
         stopEnableBluetoothThread();
         resetTab();
         // While an import is running, listen mode and any LE link are left alone so the import
@@ -297,13 +297,13 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         Intent intent = new Intent(this, MonitorMeterConnectionService.class);
         bindService(intent, mMonitorMeterConnectionServiceConnection, BIND_AUTO_CREATE);
         // Set before the connection callback, so the service field can still be null. Every caller
-        // checks both.
+        // of the service checks both.
         mBound = true;
     }
 
     private void unbindService()
     {
-        if (mBound && mMonitorMeterConnectionService != null)
+        if (mBound)
         {
             unbindService(mMonitorMeterConnectionServiceConnection);
             mBound = false;
@@ -376,6 +376,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
     {
         if (mEnabledBluetoothThread != null)
         {
+            mEnabledBluetoothThread.interrupt();
             mEnabledBluetoothThread = null;
         }
     }
@@ -475,6 +476,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         {
             int lastState = getIntent().getIntExtra("UPLOAD_LAST_STATE", 0);
             // Consumed like the import flag. A missing extra reads as 0.
+            getIntent().putExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
             getIntent().putExtra("UPLOAD_LAST_STATE", 0);
             // Any upload state other than 10, 3 or 0 opens the setting tab; those three go to
             // home.
@@ -876,8 +878,8 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         {
             try
             {
-                // Polls the adapter once a second while the activity is resumed. The loop ends on
-                // its own once onStop clears sOnResume. If Bluetooth is unsupported it exits at
+                // Polls the adapter once a second while the activity is resumed. The loop ends when
+                // onStop interrupts it or clears sOnResume. If Bluetooth is unsupported it exits at
                 // once, so the handler that onCreate skips creating is never used.
                 while (sOnResume && mSupportBT)
                 {

@@ -116,8 +116,12 @@ public class MonitorMeterConnectionService extends Service {
 	@Override
 	public void onDestroy() {
 		writeLog("service done");
-		unregisterReceiver(mBluetoothStateReceiver);
-		unregisterReceiver(mScreenStateReceiver);
+		mServiceLooper.quit();
+		// Registered only when Bluetooth is supported.
+		if(mSupportBT){
+			unregisterReceiver(mBluetoothStateReceiver);
+			unregisterReceiver(mScreenStateReceiver);
+		}
 	}
 	
 	public static WeightScaleRecord mWSRecord = null;
@@ -225,6 +229,8 @@ public class MonitorMeterConnectionService extends Service {
 				}
 			}
 
+			// Quit first, so loop() only delivers what is already queued and the thread ends.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -498,7 +504,7 @@ public class MonitorMeterConnectionService extends Service {
 		}
 	}
 	
-	public void setupAndroidBluetoothConnection(){				
+	public synchronized void setupAndroidBluetoothConnection(){				
 		// The connection is created once; later calls do nothing while it exists.
 		if(mSupportBT && mMeterConnection == null){	
 			Log.i(TAG, "setupAndroidBluetoothConnection()");

@@ -25,7 +25,7 @@ public class ProcessDemo {
 	 * Static, so it is shared by all instances. It is set while a CreateDemoThread runs, and
 	 * startProcessDemo starts nothing while it is set.
 	 */
-	public static boolean sCreateDemoThreadStarted = false;
+	public static volatile boolean sCreateDemoThreadStarted = false;
 	
 	private CreateDemoHandler mCreateDemoHandler;
 	private CreateDemoThread mCreateDemoThread;
@@ -112,6 +112,15 @@ public class ProcessDemo {
 			return false;
 	}
 	
+	/**
+	 * Checks and sets sCreateDemoThreadStarted in one step, so only one thread creates the data.
+	 */
+	private static synchronized boolean claimCreateDemo(){
+		if(sCreateDemoThreadStarted) return false;
+		sCreateDemoThreadStarted = true;
+		return true;
+	}
+	
     private class CreateDemoThread extends Thread {
     	private Context mContext;
     	
@@ -121,8 +130,7 @@ public class ProcessDemo {
     	
         @Override
         public void run() {        	
-        	if(!sCreateDemoThreadStarted){
-        		sCreateDemoThreadStarted = true;
+        	if(claimCreateDemo()){
 	        	
         		createDemoData(mContext);
         		

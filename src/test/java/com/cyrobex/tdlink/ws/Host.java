@@ -160,6 +160,22 @@ public class Host {
 		run();
 	}
 
+	/** The user presses Home: the app's top activity is paused and stopped. */
+	public void home() {
+		ActivityController<? extends Activity> c = mStack.get(mStack.size() - 1);
+		if (mResumed.remove(c.get())) c.pause();
+		c.stop();
+		run();
+	}
+
+	/** The user opens the app again from the launcher: its task comes back as it was left. */
+	public void reopen() {
+		ActivityController<? extends Activity> c = mStack.get(mStack.size() - 1);
+		c.restart().resume();
+		mResumed.add(c.get());
+		run();
+	}
+
 	/** Closes the activities, top first, as the user leaving the app; then the process ends. */
 	public void close() {
 		while (!mStack.isEmpty()) {

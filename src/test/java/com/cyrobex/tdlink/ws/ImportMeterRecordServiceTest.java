@@ -32,6 +32,8 @@ public class ImportMeterRecordServiceTest {
 
 		assertEquals(Arrays.asList("READY_START_IMPORT", "CONNECTING_METER", "CONNECT_METER_SUCCESS", "IMPORTING",
 				"IMPORT_SUCCESSFUL", "FINISH_IMPORT"), ScaleHost.runImport(null, ADDRESS, false, false, "FINISH_IMPORT"));
+		// the run's thread ends with it
+		ScaleHost.runUntil(() -> ScaleHost.alive("ImportMeterRecordService$ImportThread") == 0);
 		for (Intent intent : ScaleHost.broadcasts()) {
 			assertFalse(intent.getAction(), intent.getStringExtra("IMPORT_MESSAGE").isEmpty());
 		}

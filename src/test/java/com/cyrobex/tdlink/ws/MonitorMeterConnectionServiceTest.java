@@ -59,6 +59,8 @@ public class MonitorMeterConnectionServiceTest {
 	@Test
 	public void pairedBleScaleIsFoundAndConnected() throws Exception {
 		Intent intent = listenAndStepOn("WS-BLE", "ble");
+		// the connecting thread ends once connected
+		ScaleHost.runUntil(() -> ScaleHost.alive("MonitorMeterConnectionService$v4BringThread") == 0);
 		assertFalse(intent.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", true));
 		assertTrue(intent.getBooleanExtra("BLE_MODE", false));
 		assertFalse(intent.getBooleanExtra("IS_KNV", true));
@@ -81,5 +83,11 @@ public class MonitorMeterConnectionServiceTest {
 		// the profile and body frames joined whole, as the home and diary screens read them
 		assertEquals(15, c.getString(2).split(",").length);
 		c.close();
+	}
+
+	@Test
+	public void withoutBluetoothTheServiceIsDestroyedCleanly() {
+		Host.noBluetooth();
+		Robolectric.buildService(MonitorMeterConnectionService.class).create().destroy();
 	}
 }

@@ -110,6 +110,11 @@ public class ScaleHost extends TemporaryFolder {
 		return actions;
 	}
 
+	/** How many threads of the app's class named name (as Outer$Inner) are alive. */
+	public static long alive(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getClass().getName().endsWith("." + name)).count();
+	}
+
 	/** Runs the main looper until done, for at most 30 s. */
 	public static void runUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;

@@ -31,4 +31,13 @@ public class StartTest extends AppTest {
 		assertNotNull(fragment("FRAGMENT_ALERT_DIALOG"));
 		assertEquals(main.getString(R.string.android_device_not_support_bluetooth), message());
 	}
+
+	@Test
+	public void leavingAndComingBackKeepsOneBluetoothPoller() {
+		launch();
+		host.home();
+		host.reopen();
+		host.run(1500);
+		assertEquals(1, ScaleHost.alive("MainActivity$EnabledBluetoothThread"));
+	}
 }

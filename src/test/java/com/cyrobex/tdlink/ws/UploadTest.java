@@ -24,6 +24,11 @@ public class UploadTest extends AppTest {
 			answer(DialogInterface.BUTTON_POSITIVE);
 			host.runUntil("home", () -> host.top() == main && "TAB_HOME".equals(main.getTabBar().getCurrentTabTag()));
 			assertEquals(2, server.getRecords().size());
+			// later, the app left on the diary tab comes back on it
+			tab(1);
+			host.home();
+			host.reopen();
+			assertEquals("TAB_DIARY", main.getTabBar().getCurrentTabTag());
 		} finally {
 			server.stop();
 		}

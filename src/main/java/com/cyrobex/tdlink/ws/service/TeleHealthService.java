@@ -49,7 +49,8 @@ public class TeleHealthService {
 
 	public TDLinkEnum.UploadParamErrorCode checkUploadParams(Map<String, Object> telHealthUploadParamMap) {
 		TDLinkEnum.UploadParamErrorCode errorCode = TDLinkEnum.UploadParamErrorCode.NoError;
-		String teleHealthUrl = String.valueOf(telHealthUploadParamMap.get("TELEHEALTH_URL"));
+		Object url = telHealthUploadParamMap.get("TELEHEALTH_URL");
+		String teleHealthUrl = url == null ? null : String.valueOf(url);
 		
 		if (errorCode.equals(TDLinkEnum.UploadParamErrorCode.NoError) ){
 			if (!TextUtils.isEmpty(teleHealthUrl)) {
@@ -202,6 +203,8 @@ public class TeleHealthService {
 						responseResultCode = new String(baf.toByteArray());
 					}
 				}
+				// The reply is read; its connection and this record's client are released.
+				httpClient.getConnectionManager().shutdown();
 
 
 				if (!isUploadSuccessful(httpResponse.getStatusLine().getStatusCode(), responseResultCode)) {
