@@ -21,15 +21,18 @@ import org.junit.Test;
 import java.util.HashSet;
 
 public class ImportTest extends AppTest {
-	/** Settings' import button lists the paired devices; the scale tapped is imported. */
+	/** Settings' import button lists the paired scales, not other devices; the one tapped is imported. */
 	@Test
 	public void manualImportShowsTheRecordOnHome() {
 		launch();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice headset = adapter.getRemoteDevice("00:AA:BB:CC:DD:EE");
 		shadowOf(headset).setName("Headset");
+		BluetoothDevice testScale = adapter.getRemoteDevice("00:AA:BB:CC:DD:FF");
+		shadowOf(testScale).setName("TEST-2");
 		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(headset);
+		bonded.add(testScale);
 		shadowOf(adapter).setBondedDevices(bonded);
 
 		tab(3);

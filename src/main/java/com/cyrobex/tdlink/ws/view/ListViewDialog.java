@@ -223,8 +223,7 @@ public class ListViewDialog extends Dialog {
             mListView.removeAllViews();
         }
 
-        // The rows are built from every paired device, not from the filtered meter list, and keep
-        // the same order.
+        // The rows are built from the paired meters the search kept, and keep the same order.
         List<String> array = new ArrayList<String>();
         for (int i = 0; i < mPairedDevices.size(); i++) {
             BluetoothDevice pairedDevice = mPairedDevices.get(i);
@@ -264,12 +263,11 @@ public class ListViewDialog extends Dialog {
      */
     private void searchPairedMeter() {
         // The handler clears this field after every result, so each search creates a new Thread. A
-        // Thread can be started only once.
+        // Thread can be started only once, so a search still running is not started again.
         if (mSearchPairedMeterThread == null) {
             mSearchPairedMeterThread = new SearchPairedMeterThread();
+            mSearchPairedMeterThread.start();
         }
-
-        mSearchPairedMeterThread.start();
     }
 
     /**
@@ -293,17 +291,21 @@ public class ListViewDialog extends Dialog {
 				/* ******************************************************************* */
                 mPairedDevices = BluetoothUtil.getPairedDevices();
                 ArrayList<String> meters = new ArrayList<String>();
+                List<BluetoothDevice> meterDevices = new ArrayList<BluetoothDevice>();
                 Locale locale = getContext().getResources().getConfiguration().locale;
 
                 // A device is kept if checkMeterSeries accepts its lower-cased name, or if the
                 // name contains "test-". Kept entries are stored as "name/address".
                 for (BluetoothDevice pairedDevice : mPairedDevices) {
+                    if (pairedDevice.getName() == null) continue;
                     if (BluetoothUtil.checkMeterSeries(pairedDevice.getName().toLowerCase(locale))) {
                         meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
+                        meterDevices.add(pairedDevice);
                     } else {
                         // Devices whose name contains "test-" are listed as well.
                         if (pairedDevice.getName().toLowerCase(locale).contains("test-")) {
                             meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
+                            meterDevices.add(pairedDevice);
                         }
                     }
                 }
@@ -315,6 +317,8 @@ public class ListViewDialog extends Dialog {
                     // Success is sent whenever any device is paired, even if none passed the
                     // filter. The handler then finds an empty list and shows the pairing hint.
                     msg = mPairedMeterHandler.obtainMessage(MESSAGE_STATE_GET_METER_LIST_SUCCESS);
+                    // The list rows and the picked row index the kept meters only.
+                    mPairedDevices = meterDevices;
 
                     bundle.clear();
                     bundle.putStringArrayList(PAIRED_METER_BUNDLE_KEY, meters);

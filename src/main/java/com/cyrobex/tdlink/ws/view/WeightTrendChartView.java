@@ -275,6 +275,8 @@ public class WeightTrendChartView extends ViewGroup {
 			mLastPointPaint.setColor(mLastTrendColor);
 			for (int i = 0; i < mRecords.size(); i++) {
 				WeightTrendChartVO trendChartVO = mRecords.get(i);
+				// Only the records setMeasureData placed in this pass are drawn.
+				if (!mRecordDates.contains(trendChartVO.getWeightRecordVO().getMeasureDate())) continue;
 				// Index 0 is the latest reading. It gets the highlight colour and a "to go"
 				// callout showing |target - weight| to one decimal.
 				if (i == 0) {
@@ -401,10 +403,10 @@ public class WeightTrendChartView extends ViewGroup {
 			wgMaxValue = wgMaxValue + (10 - (wgMaxValue % 10));
 			wgMaxValue = wgMaxValue > 180 ? 180 : wgMaxValue;
 			
-			// Mirrors the top bound downward: 70 - 22 = 48, rounded to 40. The clamp below keeps
-			// it from going under 0.
+			// Mirrors the top bound downward: 70 - 22 = 48, rounded down to 40; an exact multiple
+			// still loses 10. The clamp below keeps it from going under 0.
 			wgMinValue = wsSafeH - (diff + 10);
-			wgMinValue = wgMinValue - (10 - (wgMinValue % 10));
+			wgMinValue = wgMinValue - (wgMinValue % 10 == 0 ? 10 : wgMinValue % 10);
 			wgMinValue = wgMinValue < 0 ? 0 : wgMinValue;
 		}
 		

@@ -32,7 +32,7 @@ public class WeightTrendChartYAixsView extends View {
 	 */
 	private float mTextSize;
 
-	private int mTextColor;
+	private int mTextColor = Color.BLACK;
 
 	private float mTextLeftPadding;
 
@@ -122,6 +122,9 @@ public class WeightTrendChartYAixsView extends View {
 				mYLabels[i] = MedicalRecordUtils.getWeightValue(kgValue, WeightUnit.lb, getResources(), "###");
 			}// for
 		}// if
+		// Once laid out, the labels are spread over the same span again and redrawn.
+		mYGridInterval = (mBottomYLabelYAxis - mTopYLabelYAxis) / (float) (mYLabels.length - 1);
+		invalidate();
 	}// setYLabels(String[])
 
 	private void initAttrs(Context context, AttributeSet attrs) {

@@ -60,7 +60,7 @@ public class RotateWheel extends ImageView {
             mImageOriginal.recycle();
         }
 
-        mImageOriginal = ((BitmapDrawable) getDrawable()).getBitmap();
+        mImageOriginal = ((BitmapDrawable) getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
         if(mMatrix == null) {
             mMatrix = new Matrix();
         } else {
@@ -76,10 +76,10 @@ public class RotateWheel extends ImageView {
         mCurrentDegree = 0f;
         mInitDegree = 0f;
 
-        // Only the first instance takes its drawable as the shared original. A non-bitmap drawable
-        // throws ClassCastException.
+        // Only the first instance takes a copy of its drawable's bitmap as the shared original. A
+        // non-bitmap drawable throws ClassCastException.
         if(mImageOriginal == null) {
-            mImageOriginal = ((BitmapDrawable) getDrawable()).getBitmap();
+            mImageOriginal = ((BitmapDrawable) getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
         }
 
         if(mMatrix == null) {
@@ -112,7 +112,10 @@ public class RotateWheel extends ImageView {
         mCurrentDegree = 0f;
         mInitDegree = init;
 
-        rotateView(init);
+        // Before the first layout the size is unknown; the layout listener then applies the angle.
+        if(mHeight != 0 && mWidth != 0) {
+            rotateView(init);
+        }
     }
 
     public void setScrollingEnabled(boolean b) {
@@ -191,10 +194,10 @@ public class RotateWheel extends ImageView {
     private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            // This runs only while the size is unknown. The image is scaled to fit the shorter
-            // side. For example, a 400x300 view with a 600x600 bitmap gives a scale of 0.5, a
-            // 300x300 image, dx 50 and dy 0.
-            if(mHeight==0 || mWidth==0) {
+            // This runs only while the size is unknown and the view has a size. The image is
+            // scaled to fit the shorter side. For example, a 400x300 view with a 600x600 bitmap
+            // gives a scale of 0.5, a 300x300 image, dx 50 and dy 0.
+            if((mHeight==0 || mWidth==0) && getHeight() > 0 && getWidth() > 0) {
                 mHeight = getHeight();
                 mWidth = getWidth();
 
@@ -211,7 +214,7 @@ public class RotateWheel extends ImageView {
 
                 // The initial angle is applied only after layout, because the pivot needs the view
                 // size.
-                if(mInitDegree > 0) {
+                if(mInitDegree != 0) {
                     rotateView(mInitDegree);
                 }
             }
