@@ -2,12 +2,14 @@ package com.cyrobex.tdlink.ws;
 
 import static org.junit.Assert.assertEquals;
 
+import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -43,6 +45,20 @@ public class DiaryTest extends AppTest {
 		tab(1);
 		host.run(300);
 		assertEquals(1, stack.getFragments().size() - Collections.frequency(stack.getFragments(), null));
+	}
+
+	/** In Chinese, with a month-name date format, the edit page shows the day once. */
+	@Test
+	@Config(qualifiers = "+zh")
+	public void theEditPagesDateInChinese() {
+		Settings.System.putString(host.app.getContentResolver(), Settings.System.DATE_FORMAT, "dd MMM yyyy");
+		storeScaleRecords();
+		launch();
+		tab(1);
+		host.runUntil("the diary", () -> view(R.id.lv_diary) != null && ((ListView) view(R.id.lv_diary)).getChildCount() > 1);
+		click(((ListView) view(R.id.lv_diary)).getChildAt(1));
+		host.runUntil("the edit page", () -> "72.4".equals(text(R.id.tv_record)));
+		assertEquals("01日 5月 2024年", text(R.id.tv_month));
 	}
 
 	private static String weight(View row) {

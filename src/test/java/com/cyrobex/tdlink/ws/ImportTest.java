@@ -1,6 +1,7 @@
 package com.cyrobex.tdlink.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,21 +26,7 @@ public class ImportTest extends AppTest {
 	@Test
 	public void manualImportShowsTheRecordOnHome() {
 		launch();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice headset = adapter.getRemoteDevice("00:AA:BB:CC:DD:EE");
-		shadowOf(headset).setName("Headset");
-		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
-		bonded.add(headset);
-		shadowOf(adapter).setBondedDevices(bonded);
-
-		tab(3);
-		click(R.id.btn_import);
-		host.runUntil("the list of paired scales", () -> view(R.id.lv_content) != null && ((ListView) view(R.id.lv_content)).getCount() == 2);
-		ListView list = view(R.id.lv_content);
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.ctv_item)).getText().toString().equals("WS-SIM")) list.performItemClick(row, i, i);
-		}
+		importFromList("WS-SIM");
 		host.runUntil("the import's alert", () -> host.top() instanceof ImportActivity && alert() != null);
 		answer(DialogInterface.BUTTON_POSITIVE);
 
@@ -61,6 +48,38 @@ public class ImportTest extends AppTest {
 		importByScale("2024-05-03 07:20, 80.0, 20.0, 26.1, 2, 1, 175, 40, 1700, 50.0, 36.0, 3.2");
 
 		assertHomeShows("80.0", "# P2");
+	}
+
+	/** A paired device that is not the scale ends in the timeout alert, which outlasts a turn of the phone. */
+	@Test
+	public void theImportsAlertOutlastsATurn() {
+		launch();
+		importFromList("Headset");
+		host.runUntil("the import's alert", () -> host.top() instanceof ImportActivity && alert() != null);
+		String shown = message();
+		host.top().recreate();
+		host.run(300);
+		assertNotNull(alert());
+		assertEquals(shown, message());
+	}
+
+	/** Settings' import button, with a headset paired besides the scale; the device named is tapped. */
+	private void importFromList(String name) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice headset = adapter.getRemoteDevice("00:AA:BB:CC:DD:EE");
+		shadowOf(headset).setName("Headset");
+		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+		bonded.add(headset);
+		shadowOf(adapter).setBondedDevices(bonded);
+
+		tab(3);
+		click(R.id.btn_import);
+		host.runUntil("the list of paired scales", () -> view(R.id.lv_content) != null && ((ListView) view(R.id.lv_content)).getCount() == 2);
+		ListView list = view(R.id.lv_content);
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.ctv_item)).getText().toString().equals(name)) list.performItemClick(row, i, i);
+		}
 	}
 
 	/** Where the BMI flag is drawn, in the flag view's parent. */

@@ -20,6 +20,7 @@ public class SettingsTest extends AppTest {
 		launch();
 		tab(3);
 		click(R.id.rb_lb);
+		click(R.id.rb_female);
 		type(R.id.et_fname, "Ann");
 		type(R.id.et_lname, "Lee");
 		click(R.id.btn_weight);
@@ -42,6 +43,7 @@ public class SettingsTest extends AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("TAB_HOME", main.getTabBar().getCurrentTabTag());
 		assertEquals("1", pref("WEIGHT_UNIT", ""));
+		assertEquals("1", pref("GENDER_TYPE", ""));
 		assertEquals("Ann", pref("FIRST_NAME", ""));
 		assertEquals("Lee", pref("LAST_NAME", ""));
 		assertEquals(65, pref("WEIGHT_TARGET", 0));
@@ -51,6 +53,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(true, pref("DEMO_MODE", false));
 		for (Setting s : new SettingDao(db()).findAllSetting()) {
 			if (s.getConfName().equals("WEIGHT_UNIT")) assertEquals("1", s.getConfStrValue());
+			if (s.getConfName().equals("GENDER_TYPE")) assertEquals("1", s.getConfStrValue());
 			if (s.getConfName().equals("FIRST_NAME")) assertEquals("Ann", s.getConfStrValue());
 			if (s.getConfName().equals("LAST_NAME")) assertEquals("Lee", s.getConfStrValue());
 			if (s.getConfName().equals("WEIGHT_TARGET")) assertEquals(65, s.getConfIntValue());

@@ -1,11 +1,16 @@
 package com.cyrobex.tdlink.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.cyrobex.tdlink.ws.constant.DbConst;
+import com.cyrobex.tdlink.ws.fragment.UploadFragment;
 
 import java.net.ServerSocket;
 
@@ -38,6 +43,16 @@ public class UploadTest extends AppTest {
 		storeScaleRecords();
 		uploadTo("http://127.0.0.1:" + closedPort + "/upload");
 		host.runUntil("the upload's alert", () -> host.top() instanceof UploadActivity && alert() != null);
+		assertEquals(main.getString(R.string.upload_message_connection_fail), message());
+		// another app's broadcast of an upload action is not taken for the upload's
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(host.app.getPackageManager()).installPackage(other);
+		host.app.createPackageContext(other.packageName, 0).sendBroadcast(
+				new Intent(UploadFragment.INTENT_UPLOAD_FAIL).putExtra("UPLOAD_MESSAGE", "not from the app"));
+		host.run();
 		assertEquals(main.getString(R.string.upload_message_connection_fail), message());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		host.runUntil("settings", () -> host.top() == main && "TAB_SETTING".equals(main.getTabBar().getCurrentTabTag()));

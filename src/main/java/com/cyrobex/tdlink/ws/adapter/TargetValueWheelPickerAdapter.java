@@ -13,7 +13,7 @@ import com.cyrobex.tdlink.ws.widget.wheel.adapter.AbstractWheelTextAdapter;
 public class TargetValueWheelPickerAdapter extends AbstractWheelTextAdapter {
     private static final int DEFAULT_MIN_VALUE = 0;
     public static final int DEFAULT_MAX_VALUE = 9;
-    private static final int INTERVAL = 0;
+    private static final int INTERVAL = 1;
 
     private int mMinValue;
     private int mMaxValue;

@@ -19,6 +19,10 @@ public class TDLinkConst {
     public static final String TAB_DIARY = "TAB_DIARY";
     public static final String TAB_SETTING = "TAB_SETTING";
     public static final String FB_LOGOUT = "FB_LOGOUT";
+    /**
+     * The signature permission the app's own receivers ask of a broadcast's sender.
+     */
+    public static final String BROADCAST_PERMISSION = "com.cyrobex.tdlink.ws.permission.BROADCAST";
     public static final String FB_SEND_IMG = "FB_SEND_IMG";
     public static final String FB_SEND_MSG = "FB_SEND_MSG";
     public static final String SINGLERECORD_PNG = "SingleRecord.png";

@@ -15,13 +15,21 @@ public class DiaryEditFragment extends HomeFragmentBase implements HomeFragmentB
 		return f;
 	}
 
+	public DiaryEditFragment() {
+	}
+
 	public DiaryEditFragment(int recordIdx) {
 		this.mRecordIdx = recordIdx;
+		// Kept in the arguments too, so a fragment the framework recreates shows the same record.
+		Bundle args = new Bundle();
+		args.putInt("RECORD_IDX", recordIdx);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mRecordIdx = getArguments().getInt("RECORD_IDX");
 		setHandler(this);
 	}
 

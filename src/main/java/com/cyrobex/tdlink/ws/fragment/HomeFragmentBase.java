@@ -310,8 +310,8 @@ public class HomeFragmentBase extends Fragment {
 							false).toString());
 
 			// Writes only when the text differs from what initUI loaded. strNotes is set only in
-			// initUI, so initUI must run before the note field can lose focus.
-			if (!strNotes.equals(mEtNote.getText().toString())) {
+			// initUI for a record shown; with no record it stays null and nothing is written.
+			if (strNotes != null && !strNotes.equals(mEtNote.getText().toString())) {
 
 				if (mDataService.findMedicalRecordNoteCount(mMedicalRecordId,
 						isDemo) > 0) {
@@ -657,8 +657,8 @@ public class HomeFragmentBase extends Fragment {
 		}
 		x = x + 5;
 
-		// Keeps the flag's right edge inside the flag view once the position runs past its width.
-		if (x > width) {
+		// Keeps the flag's right edge inside the flag view once the flag runs past its width.
+		if (x + bmp.getWidth() > width) {
 			x = width - bmp.getWidth();
 		}
 

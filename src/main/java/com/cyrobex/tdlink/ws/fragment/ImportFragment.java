@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
@@ -26,6 +27,7 @@ import com.cyrobex.interfaces.OnImportListener;
 import com.cyrobex.tdlink.ws.ImportActivity;
 import com.cyrobex.tdlink.ws.ImportMeterRecordService;
 import com.cyrobex.tdlink.ws.R;
+import com.cyrobex.tdlink.ws.constant.TDLinkConst;
 import com.cyrobex.tdlink.ws.util.GuiUtils;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 
@@ -132,9 +134,13 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		boolean isBluetoothStackFail = getArguments().getBoolean("BLUETOOTH_STACK_FAIL");
 		mIsKNV = getArguments().getBoolean("IS_KNV");
 		
-		// The receiver lives only between onStart and onStop. When the stack failed, no receiver
-		// is registered, and the alert is the only thing the user can act on.
-		if (!isBluetoothStackFail) {
+		// The receiver lives only between onStart and onStop. An alert of the import dropped at
+		// the last stop is shown again instead. When the stack failed, no receiver is registered,
+		// and the alert is the only thing the user can act on.
+		String alertMessage = getArguments().getString("ALERT_MESSAGE");
+		if (alertMessage != null) {
+			showAlertDialog(alertMessage);
+		} else if (!isBluetoothStackFail) {
 			registerImportReceiver();
 		} else {
 			showAlertDialog(getString(R.string.import_failed_confirm_bluetooth_turned_on));				
@@ -145,8 +151,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 	public void onStop() {
 		super.onStop();	
 
-		// The alert is dropped on every stop. If the stack-failure flag is still set, the next
-		// onStart shows it again.
+		// The alert is dropped on every stop. The next onStart shows it again: an alert of the
+		// import from the arguments, or the stack-failure alert while that flag is set.
 		GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		unregisterImportReceiver();
 	}
@@ -160,6 +166,10 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 	 * @param isKNV
 	 */
 	public void startImport(String macAddress, boolean startByListenMode, boolean BLEMode, boolean isKNV) {
+		// The import has ended in the alert that onStart showed again; no new run starts behind it.
+		if (getArguments().getString("ALERT_MESSAGE") != null) {
+			return;
+		}
 		// The connection comes from the host. With a null connection or an empty MAC address
 		// nothing is bound, and the dialog keeps its last message.
 		mMeterConnection = mCallBack.getMeterConnection();
@@ -224,7 +234,13 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		filter.addAction(INTENT_NOT_SUPPORT_BLUETOOTH);
 		filter.addAction(INTENT_FINISH_IMPORT);
 		filter.addAction(INTENT_BT_NOT_ENABLED_EXCEPTION);
-		getActivity().registerReceiver(mImportReceiver, filter);
+		// Only the app's own broadcasts: the sender must hold the app's permission, and from
+		// Android 13 the receiver is not exported either.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(mImportReceiver, filter, TDLinkConst.BROADCAST_PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mImportReceiver, filter, TDLinkConst.BROADCAST_PERMISSION, null);
+		}
 	}
 
 	/**
@@ -343,7 +359,9 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 
 				if (isfeedbackDialog) {
 					// showAlertDialog hides both views again, so every alert state ends with
-					// progress and description invisible, whatever the flags above say.
+					// progress and description invisible, whatever the flags above say. The
+					// message is kept in the arguments for onStart to show it again.
+					getArguments().putString("ALERT_MESSAGE", stringImportMessage);
 					showAlertDialog(stringImportMessage);
 				}
 			}

@@ -798,6 +798,7 @@ public class SettingFragment extends Fragment {
 
         SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "FIRST_NAME", mMap.get("FIRST_NAME").toString());
         SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "LAST_NAME", mMap.get("LAST_NAME").toString());
+        SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "GENDER_TYPE", mMap.get("GENDER_TYPE").toString());
 
         SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "WEIGHT_TARGET", mMap.get("WEIGHT_TARGET"));
 
@@ -816,6 +817,7 @@ public class SettingFragment extends Fragment {
 
         tmpMap.put("FIRST_NAME", mMap.get("FIRST_NAME").toString());
         tmpMap.put("LAST_NAME", mMap.get("LAST_NAME").toString());
+        tmpMap.put("GENDER_TYPE", mMap.get("GENDER_TYPE").toString());
 
         // String and Integer settings go in two calls because each map has a single value type.
         mSettingService.updateSettingConfig(tmpMap);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
@@ -26,6 +27,7 @@ import com.cyrobex.interfaces.OnUploadListener;
 import com.cyrobex.tdlink.ws.R;
 import com.cyrobex.tdlink.ws.UploadActivity;
 import com.cyrobex.tdlink.ws.UploadRecordService;
+import com.cyrobex.tdlink.ws.constant.TDLinkConst;
 import com.cyrobex.tdlink.ws.util.GuiUtils;
 
 public class UploadFragment extends FullScreenDialogFragmentBase
@@ -300,7 +302,13 @@ public class UploadFragment extends FullScreenDialogFragmentBase
 		f.addAction(INTENT_KEEP_SCREEN_ON);
 		f.addAction(INTENT_FINISH_UPLOAD);		
 		f.addAction(INTENT_CONNECT_FAIL);
-		getActivity().registerReceiver(mUploadReceiver,f);
+		// Only the app's own broadcasts: the sender must hold the app's permission, and from
+		// Android 13 the receiver is not exported either.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(mUploadReceiver, f, TDLinkConst.BROADCAST_PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mUploadReceiver, f, TDLinkConst.BROADCAST_PERMISSION, null);
+		}
 	}
 	
 	private void setListeners(){

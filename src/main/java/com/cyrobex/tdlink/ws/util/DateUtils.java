@@ -379,7 +379,7 @@ public class DateUtils {
 			dateFormatString = dateFormat.toLocalizedPattern();
 			dateFormatString = dateFormatString.replace("yyyy", "yyyy" + yearUnit);
 			dateFormatString = dateFormatString.replace("MMM", "M" + monthUnit);
-			dateFormatString = dateFormatString.replace("d", "d" + dateUnit);
+			dateFormatString = dateFormatString.replaceAll("d+", "$0" + dateUnit);
 			
 			dateFormat.applyLocalizedPattern(dateFormatString);
 		}

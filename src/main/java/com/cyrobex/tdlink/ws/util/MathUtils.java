@@ -1,5 +1,6 @@
 package com.cyrobex.tdlink.ws.util;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -34,14 +35,15 @@ public class MathUtils {
 	
     public static int convertPercentToInt(double num, int digits) {
         String strPercent = convertPercentToString(num, digits, false);
-        // parseInt needs a plain integer string. A digits value above 0 adds a fraction, and
-        // inputs of 10 or more format with a grouping comma ("1,000"). Either case makes it throw.
-        return Integer.parseInt(strPercent);
+        // A digits value above 0 adds a fraction, which the cast drops, and inputs of 10 or more
+        // format with a grouping comma ("1,000"), which is taken out first.
+        return (int) Double.parseDouble(strPercent.replace(",", ""));
     }
     
 	public static String convertPercentToString(double num, int digits, boolean percentSymbol) {
         NumberFormat nfp = NumberFormat.getPercentInstance(Locale.US);
-        // FLOOR truncates. 0.129 gives "12.9%" with 1 digit and "12%" with 0.
+        // FLOOR truncates. 0.129 gives "12.9%" with 1 digit and "12%" with 0. The value goes in as
+        // its decimal text, so 0.29 gives "29%", not the "28%" of the inexact double times 100.
         nfp.setRoundingMode(RoundingMode.FLOOR);
 
         if (digits > 0) {
@@ -52,7 +54,7 @@ public class MathUtils {
 			nfp.setParseIntegerOnly(true);
         }
 
-        String strPercent = nfp.format(num);
+        String strPercent = nfp.format(BigDecimal.valueOf(num));
 
         if (!percentSymbol) {
 		    strPercent = strPercent.replace("%", "");
