@@ -23,6 +23,7 @@ import com.cyrobex.tdlink.ws.util.SharePreferencesUtils;
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.velveria.pclinklibrary.connection.util.ConnectionManager;
+import com.velveria.pclinklibrary.exceptions.AndroidDeviceBluetoothUtilException;
 import com.velveria.pclinklibrary.exceptions.NotSupportBluetoothException;
 import com.velveria.pclinklibrary.exceptions.NotSupportMeterException;
 import com.velveria.pclinklibrary.interfaces.getStorageDataRecordInterface;
@@ -185,7 +186,15 @@ public class MonitorMeterConnectionService extends Service {
 						if(connectDeviceName.equalsIgnoreCase("KNV V125"))
 							isReal = true;
 						
-						BluetoothDevice device = BluetoothUtil.getPairedDevice(mMeterConnection.getConnectedDeviceAddress());
+						BluetoothDevice device;
+						try {
+							device = BluetoothUtil.getPairedDevice(mMeterConnection.getConnectedDeviceAddress());
+						} catch (AndroidDeviceBluetoothUtilException e) {
+							// Not paired with the phone: nothing is connected, and BLE listening goes on.
+							mMeterConnection.LeListen();
+							mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_FAIL);
+							return;
+						}
 						mMeterConnection.LeConnect(getApplicationContext(), device);
 						
 						boolean checkTimeout = false;

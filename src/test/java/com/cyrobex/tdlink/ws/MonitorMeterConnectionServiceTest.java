@@ -3,6 +3,7 @@ package com.cyrobex.tdlink.ws;
 import static com.cyrobex.tdlink.ws.ScaleHost.ADDRESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorMeterConnectionServiceTest {
@@ -32,13 +36,7 @@ public class MonitorMeterConnectionServiceTest {
 	/** Listens with MainActivity resumed, then steps on the scale; returns the activity started. */
 	private Intent listenAndStepOn(String name, String mode) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		mScale.start(name, mode, ADDRESS);
-		mScale.stepOn("2024-05-01 07:30", "72.4");
-		SharePreferencesUtils.setValueToSharedPreferences(app, "BLE_PAIRED_METER_ADDR_0", ADDRESS);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		MainActivity.sOnResume = true;
-		mMonitor = Robolectric.buildService(MonitorMeterConnectionService.class).create().startCommand(0, 1).get();
-		ScaleHost.runUntil(() -> mMonitor.getMeterConnection() != null && mMonitor.getMeterConnection().getState() == 1);
+		listen(name, mode, ADDRESS);
 
 		mScale.stepOn("2024-05-02 07:25", "71.9");
 		ScaleHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -46,6 +44,18 @@ public class MonitorMeterConnectionServiceTest {
 		assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(ADDRESS, intent.getStringExtra("METER_MAC_ADDRESS"));
 		return intent;
+	}
+
+	/** The scale paired in the app, and with the phone as the addresses given; the service listens. */
+	private void listen(String name, String mode, String... phonePaired) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		mScale.start(name, mode, phonePaired);
+		mScale.stepOn("2024-05-01 07:30", "72.4");
+		SharePreferencesUtils.setValueToSharedPreferences(app, "BLE_PAIRED_METER_ADDR_0", ADDRESS);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		MainActivity.sOnResume = true;
+		mMonitor = Robolectric.buildService(MonitorMeterConnectionService.class).create().startCommand(0, 1).get();
+		ScaleHost.runUntil(() -> mMonitor.getMeterConnection() != null && mMonitor.getMeterConnection().getState() == 1);
 	}
 
 	@Test
@@ -64,6 +74,24 @@ public class MonitorMeterConnectionServiceTest {
 		assertFalse(intent.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", true));
 		assertTrue(intent.getBooleanExtra("BLE_MODE", false));
 		assertFalse(intent.getBooleanExtra("IS_KNV", true));
+	}
+
+	/** A BLE scale paired in the app but not with the phone is found: it is left, with no crash, as Android would end the app. */
+	@Test
+	public void bleScaleNotPairedWithThePhoneIsLeft() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			listen("WS-BLE", "ble");
+			mScale.stepOn("2024-05-02 07:25", "71.9");
+			long end = System.currentTimeMillis() + 1000;
+			ScaleHost.runUntil(() -> System.currentTimeMillis() > end);
+			assertEquals(Collections.emptyList(), crashes);
+			assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(android);
+		}
 	}
 
 	@Test
