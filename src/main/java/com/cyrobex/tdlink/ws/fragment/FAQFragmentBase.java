@@ -283,6 +283,8 @@ public class FAQFragmentBase extends Fragment {
 						// This request only checks the status; a second connection below reads the
 						// body, so the chosen URL is fetched twice.
 						HttpResponse response = httpclient.execute(httpRequest);
+						// Only the status is used; the client and its connection are released.
+						httpclient.getConnectionManager().shutdown();
 						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {//该语言的faq不存在，转而加载另一个语言的faq
 							mLang = Locale.US.getLanguage();
 							continue;
@@ -360,6 +362,13 @@ public class FAQFragmentBase extends Fragment {
 				mDownloadContentError = true;
 				baf = null;
 				Log.e(DownloadContentAsyncTaskBase.class.getName(), "get faq content error", e);
+			} finally {
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			return baf;

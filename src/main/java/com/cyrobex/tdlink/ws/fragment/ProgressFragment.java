@@ -245,7 +245,7 @@ public class ProgressFragment extends Fragment implements ScrollViewListener
 		else
 		{
 			// Above target the percent drops by the overshoot ratio: target 60, value 66 gives
-			// 6/60 = 10%, so percent 90 and angle 324. This branch does not clamp at 0.
+			// 6/60 = 10%, so percent 90 and angle 324. Below 0 the angle is kept at 0.
 			percent = 100 - (int)(((value - target) / target) * 100);
 		}
 		
@@ -254,6 +254,10 @@ public class ProgressFragment extends Fragment implements ScrollViewListener
 		if (angle > 360)
 		{
 			angle = 360;
+		}
+		else if (angle < 0)
+		{
+			angle = 0;
 		}
 		
 		// Start and sweep of the drawn part: angle 324 gives start (270 + 324) % 360 = 234 and
