@@ -80,7 +80,7 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
                     "START_BY_IMPORT_SERVICE", false);
             if (isStartByImportervice) {
                 int state = bundle.getInt("STATE", 0);
-                if (state == 16) {
+                if (state == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) {
                     onImportFinished();
                 }
             }

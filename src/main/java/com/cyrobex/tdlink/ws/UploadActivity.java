@@ -40,7 +40,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 			if(isStartUploadService){
 				int uploadState = extras.getInt("STATE", 0);
 				// 10: upload finished
-				if(uploadState == 10){					
+				if(uploadState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD){					
 					onUploadFinished();					
 				}				
 			}
@@ -109,8 +109,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 	}
 	
 	private void cancelNotification(){
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(7831);		
 	}
 	
