@@ -279,7 +279,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				UploadRecordService.sBound = false;
 				UploadActivity.sStartUpload = false;
 				UploadRecordService.sAutoUpload = false;
@@ -475,7 +475,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 		 * An upload state of 10 is reset, and the old binding is dropped before binding again.
 		 */
 		private void startUpload() {
-			if (UploadRecordService.sLastState == 10) {
+			if (UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
 				UploadRecordService.sLastState = 0;
 				UploadRecordService.sLastMessage = "";
 				unbindUploadService();
