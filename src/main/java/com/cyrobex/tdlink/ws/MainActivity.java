@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
     }
 
     @Override
-    public void changeFragment(String fromTag, String toTag, Bundle args, boolean addBackStack)
+    public void changeFragment(String fragmentTag, String title, Bundle args, boolean isAddToBackStack)
     {
     }
 
@@ -465,7 +465,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         boolean isBackFromUploadActiviy = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
         if (isBackFromImportActiviy)
         {
-            if (ImportMeterRecordService.sLastState == 16) ImportMeterRecordService.sLastState = 0;
+            if (ImportMeterRecordService.sLastState == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) ImportMeterRecordService.sLastState = 0;
             mTabManager.forceRefreshTab("TAB_HOME", false);
             // The extra is consumed so later onStart calls on the same intent take the default
             // branch.
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
             getIntent().putExtra("UPLOAD_LAST_STATE", 0);
             // Any upload state other than 10, 3 or 0 opens the setting tab; those three go to
             // home.
-            if (lastState != 10 && lastState != 3 && lastState != 0) mTabManager.forceRefreshTab("TAB_SETTING", false);
+            if (lastState != UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD && lastState != UploadRecordService.MESSAGE_STATE_UPLOAD_DONE && lastState != 0) mTabManager.forceRefreshTab("TAB_SETTING", false);
             else mTabManager.forceRefreshTab("TAB_HOME", false);
         }
         else if (UploadActivity.sStartUpload) goToUploadActivity();
@@ -694,7 +694,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
             // Import state 16 or 12 shows the home fragment once and is reset to 0. For example,
             // with the extra at 16 the key is FRAGMENT_HOME and the extra becomes 0, so the next
             // home selection gets FRAGMENT_NO_DATA.
-            if (lastState == 16 || lastState == 12)
+            if (lastState == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT || lastState == ImportMeterRecordService.MESSAGE_STATE_IMPORT_SUCCESSFUL)
             {
                 mActivity.getIntent().putExtra("IMPORT_LAST_STATE", 0);
                 mActivity.getIntent().putExtra("IS_KNV", false);
@@ -851,8 +851,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
         static AlertDialogFragment newInstance()
         {
-            AlertDialogFragment f = new AlertDialogFragment();
-            return f;
+            return new AlertDialogFragment();
         }
 
         @Override
