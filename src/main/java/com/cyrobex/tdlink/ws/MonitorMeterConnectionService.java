@@ -180,11 +180,11 @@ public class MonitorMeterConnectionService extends Service {
 						mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_FAIL);				
 						return;
 					}else{
-						boolean isReal = false;
+						boolean isKNV = false;
 						// Only this exact name, ignoring case, takes the KNV path and the longer
 						// timeout.
 						if(connectDeviceName.equalsIgnoreCase("KNV V125"))
-							isReal = true;
+							isKNV = true;
 						
 						BluetoothDevice device;
 						try {
@@ -202,7 +202,7 @@ public class MonitorMeterConnectionService extends Service {
 						// Timeout in milliseconds: 10 * 1000 = 10000, or 15 * 1000 = 15000 for
 						// KNV.
 						int maxTime = 10 * 1000;
-						if(isReal)
+						if(isKNV)
 							maxTime = 15 * 1000;
 						
 						// wait until the connection state becomes connected (3)
@@ -229,7 +229,7 @@ public class MonitorMeterConnectionService extends Service {
 							// Reached only after getState() reaches 3.
 							mMeterConnection.LeConnected(device);		
 							
-							if(isReal)
+							if(isKNV)
 								mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_KNV);
 							else				
 								mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
@@ -264,8 +264,8 @@ public class MonitorMeterConnectionService extends Service {
 			if(msg == null)
 				return;
 			
-			MonitorMeterConnectionService activity = mService.get();
-	        if (activity == null)
+			MonitorMeterConnectionService service = mService.get();
+	        if (service == null)
 	            return;
 			
 			switch (msg.what) {
@@ -318,15 +318,15 @@ public class MonitorMeterConnectionService extends Service {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			MonitorMeterConnectionService activity = mService.get();
-	        if (activity == null)
+			MonitorMeterConnectionService service = mService.get();
+	        if (service == null)
 	            return;
 			
 			switch (msg.what) {
 			case MESSAGE_START_MONITOR:
 				if(MainActivity.sOnResume){
-					activity.setupAndroidBluetoothConnection();
-					activity.switchToListenMode();
+					service.setupAndroidBluetoothConnection();
+					service.switchToListenMode();
 				}					
 				break;
 			}
@@ -345,8 +345,8 @@ public class MonitorMeterConnectionService extends Service {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			MonitorMeterConnectionService activity = mService.get();
-	        if (activity == null)
+			MonitorMeterConnectionService service = mService.get();
+	        if (service == null)
 	            return;
 			
 			switch (msg.what) {
@@ -354,18 +354,18 @@ public class MonitorMeterConnectionService extends Service {
 				Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {				
 				case 4: // connected by listen mode
-					activity.writeLog("get connection by listen mode");
+					service.writeLog("get connection by listen mode");
 					// The classic connection goes straight to ImportActivity; true marks a stack
 					// failure in its extras.
-					activity.bringAppToForeground(false);
+					service.bringAppToForeground(false);
 					break;				
 				case 5: // bluetooth stack null
-					activity.writeLog("get bluetooth stack null exception");
-					activity.bringAppToForeground(true);
+					service.writeLog("get bluetooth stack null exception");
+					service.bringAppToForeground(true);
 					break;
 				case 6: // BLE device found
 					// A found BLE device goes through the background connect thread.
-					activity.bringAppToForegroundV4(false);
+					service.bringAppToForegroundV4(false);
 					break;
 				}
 				break;
@@ -436,9 +436,9 @@ public class MonitorMeterConnectionService extends Service {
 		
 					return;
 				}else{
-					boolean isReal = false;
+					boolean isKNV = false;
 					if(connectDeviceName.equalsIgnoreCase("KNV V125")){
-						isReal = true;
+						isKNV = true;
 					}
 					
 					Intent intent = new Intent(this, ImportActivity.class);
@@ -447,7 +447,7 @@ public class MonitorMeterConnectionService extends Service {
 					intent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
 					intent.putExtra("BLE_MODE", false);
 					intent.putExtra("BLUETOOTH_STACK_FAIL", isBluetoothStackFail);
-					intent.putExtra("IS_KNV", isReal);
+					intent.putExtra("IS_KNV", isKNV);
 					
 					startActivity(intent);
 				}
