@@ -51,25 +51,25 @@ public class UploadFragment extends FullScreenDialogFragmentBase
 	private RelativeLayout mRootView;
 	private ProgressBar mUploadProgress;
 	private TextView mProcessDescription;
-	private UploadRecordService mUploadRecordervice;
+	private UploadRecordService mUploadRecordService;
 	private BroadcastReceiver mUploadReceiver;
 	private View.OnKeyListener mRootViewKeyResponseOnKeyListener = new View.OnKeyListener() {
 		
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			boolean R;
+			boolean consume;
 			
 			switch (keyCode) {
 			
 			case KeyEvent.KEYCODE_POWER:
 			case KeyEvent.KEYCODE_HOME:
-				R = false;				
+				consume = false;				
 				break;
 			default:
-				R = true;
+				consume = true;
 			}
 			
-			return R;
+			return consume;
 		}
 	};
 	
@@ -124,7 +124,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase
 		
 		registerUploadReceiver();
 		
-		if (UploadRecordService.sLastState != 10 
+		if (UploadRecordService.sLastState != UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD 
     			&& !getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage)){
     		bindService();
     			
@@ -150,19 +150,19 @@ public class UploadFragment extends FullScreenDialogFragmentBase
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to UploadRecordService: cast the IBinder and get the service instance
 			UploadRecordService.UploadBinder binder = (UploadRecordService.UploadBinder) service;
-			mUploadRecordervice = binder.getService();
+			mUploadRecordService = binder.getService();
 			UploadRecordService.sBound = true;
 			UploadRecordService.sAutoUpload = false;
 			if (UploadRecordService.sBound) {
-				mUploadRecordervice.setUploadRecordServiceConnection(this);
-				mUploadRecordervice.startUpload();
+				mUploadRecordService.setUploadRecordServiceConnection(this);
+				mUploadRecordService.startUpload();
 				mCallBack.onUploadStarted();
 			}
 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			UploadRecordService.sBound = false;
 			UploadActivity.sStartUpload = false;
 			UploadRecordService.sAutoUpload = false;
@@ -195,7 +195,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase
 			boolean isShowDialog = false;
 
 			Bundle bundle = intent.getExtras();
-			String m = bundle.getString("UPLOAD_MESSAGE");
+			String uploadMessage = bundle.getString("UPLOAD_MESSAGE");
 			
 			if(UploadFragment.this.isVisible()){
 				if (action.equals(INTENT_UPLOADING)) {					
@@ -271,11 +271,11 @@ public class UploadFragment extends FullScreenDialogFragmentBase
 						mProcessDescription.setVisibility(View.INVISIBLE);
 					}
 				}
-				mProcessDescription.setText(m);
+				mProcessDescription.setText(uploadMessage);
 				
 				
 				if(isShowDialog){
-					showAlertDialog(m);
+					showAlertDialog(uploadMessage);
 				}
 				
 				
@@ -399,7 +399,7 @@ private void showAlertDialog(String message){
 	}
 	
 	private void unbindService(){
-    	if (UploadRecordService.sBound && mUploadRecordervice!=null){
+    	if (UploadRecordService.sBound && mUploadRecordService!=null){
     		getActivity().getApplicationContext().unbindService(mUploadRecordServiceConnection);			
     		UploadRecordService.sBound = false;	
     		UploadRecordService.sAutoUpload = false;
