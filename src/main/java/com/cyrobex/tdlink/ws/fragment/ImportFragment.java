@@ -179,7 +179,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		mIsKNV = isKNV;
 
 		// 16: the service's last state that ends in an alert instead of binding
-		if (ImportMeterRecordService.sLastState != 16) {
+		if (ImportMeterRecordService.sLastState != ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) {
 			if (mMeterConnection != null && !TextUtils.isEmpty(mMeterMACAddress)) {
 				bindService();
 			}
