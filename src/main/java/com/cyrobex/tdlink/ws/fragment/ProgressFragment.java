@@ -133,7 +133,7 @@ public class ProgressFragment extends Fragment implements ScrollViewListener
 	}
 	
 	@Override	
-	public void onScrollChanged(View scrollView, int scrollX, int scrollY, int oldScrollX, int olyScrollY) 
+	public void onScrollChanged(View scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) 
 	{		
 		// Scroll positions reach the chart only while preSmoothX is -1, so offsets from the
 		// programmatic smooth scroll are held back until 500 ms after it starts.
