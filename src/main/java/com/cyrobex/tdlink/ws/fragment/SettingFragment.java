@@ -939,7 +939,7 @@ public class SettingFragment extends Fragment {
 
 
         String message = "";
-        TDLinkEnum.UploadParamErrorCode mErrorCode = TDLinkEnum.UploadParamErrorCode.NoError;
+        TDLinkEnum.UploadParamErrorCode errorCode = TDLinkEnum.UploadParamErrorCode.NoError;
         // Must run before saveValue(): it compares against the URL in mBackupMap, and saveValue()
         // ends by refreshing that backup to the new URL, so afterwards no change could be
         // detected.
@@ -952,24 +952,24 @@ public class SettingFragment extends Fragment {
         // Checks run in order: empty URL, then no pending body-weight records, then URL format. So
         // an invalid URL with nothing to upload reports "no record", not "URL error".
         if (TextUtils.isEmpty(url.trim())) {
-            mErrorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
+            errorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
         } else {
             boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
             List<Object[]> uploadRecords = mMedicalRecordDao.findNotUploadedMedicalRecord(String.valueOf(PCLinkLibraryEnum.MeasurementType.BodyWeight.getValue()), isDemo);
 
             if (uploadRecords.size() == 0) {
-                mErrorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
+                errorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
             } else {
 
                 if (!isValidURL(url)) {
-                    mErrorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
+                    errorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
                 }
             }
 
         }
 
 
-        switch (mErrorCode) {
+        switch (errorCode) {
             case UnknownURL:
                 message = getActivity().getString(R.string.upload_message_url_is_empty);
                 break;
@@ -1032,13 +1032,13 @@ public class SettingFragment extends Fragment {
 
         GuiUtils.setKeypadVisibility(getActivity(), ctrl, View.INVISIBLE);
 
-        String siteName = ctrl.getText().toString();
+        String customUrl = ctrl.getText().toString();
 
-        mMap.put("TELEHEALTH_URL", siteName);
+        mMap.put("TELEHEALTH_URL", customUrl);
         mMap.put("IS_CUSTOM_TELEHEALTH_URL", "1");
         // An empty entry forces auto-upload off, both in the map and on the switch. The switch is
         // left disabled until a service is set.
-        if (siteName.length() > 0) {
+        if (customUrl.length() > 0) {
             mSWUpload.setEnabled(true);
         } else {
             mMap.put("AUTO_UPLOAD", "0");
@@ -1088,11 +1088,11 @@ public class SettingFragment extends Fragment {
     /**
      * Null or empty is invalid; otherwise the whole string must match Android's WEB_URL pattern.
      */
-    private boolean isValidURL(String siteName) {
-        if (siteName == null || siteName.length() == 0) {
+    private boolean isValidURL(String url) {
+        if (url == null || url.length() == 0) {
             return false;
         }
-        return android.util.Patterns.WEB_URL.matcher(siteName).matches();
+        return android.util.Patterns.WEB_URL.matcher(url).matches();
     }
 
     private void ShowManualImportDialog() {
