@@ -10,9 +10,7 @@ public class DiaryEditFragment extends HomeFragmentBase implements HomeFragmentB
 	private int mRecordIdx;
 
 	public static DiaryEditFragment newInstance(int recordIdx) {
-		DiaryEditFragment f = new DiaryEditFragment(recordIdx);
-
-		return f;
+		return new DiaryEditFragment(recordIdx);
 	}
 
 	public DiaryEditFragment() {

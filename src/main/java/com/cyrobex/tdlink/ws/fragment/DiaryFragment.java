@@ -51,8 +51,7 @@ public class DiaryFragment extends Fragment {
 	private View mPrevSelectedItem;
 	
 	public static DiaryFragment newInstance(){
-		DiaryFragment f=new DiaryFragment();
-		return f;
+		return new DiaryFragment();
 	}
 
 	@Override

@@ -190,9 +190,7 @@ public class FAQFragmentBase extends Fragment {
 		 */
 		static AlertDialogFragment newInstance() {
 
-			AlertDialogFragment f = new AlertDialogFragment();
-
-			return f;
+			return new AlertDialogFragment();
 		}
 
 		@Override
@@ -394,9 +392,7 @@ public class FAQFragmentBase extends Fragment {
 		 * @return 显示进度的DialogFragment对象
 		 */
 		public static ProcessDialogFragment newInstance() {
-			ProcessDialogFragment result = new ProcessDialogFragment();
-
-			return result;
+			return new ProcessDialogFragment();
 		}
 
 		@Override

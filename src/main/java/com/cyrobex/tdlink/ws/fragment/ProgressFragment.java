@@ -80,9 +80,7 @@ public class ProgressFragment extends Fragment implements ScrollViewListener
 	
 	public static ProgressFragment newInstance()
 	{			
-		ProgressFragment f = new ProgressFragment();
-	
-		return f;
+		return new ProgressFragment();
 	}
 	
 	@Override
