@@ -181,8 +181,7 @@ public class SettingFragment extends Fragment {
     }
 
     public static SettingFragment newInstance() {
-        SettingFragment f = new SettingFragment();
-        return f;
+        return new SettingFragment();
     }
 
     @Override
