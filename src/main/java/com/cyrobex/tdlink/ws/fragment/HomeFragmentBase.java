@@ -370,9 +370,7 @@ public class HomeFragmentBase extends Fragment {
 	}
 
 	private String defineWSRecordOtherText(double value) {
-		String recordText = "";
-		recordText = MathUtils.convertValueToString(value, "##0.0");
-		return recordText;
+		return MathUtils.convertValueToString(value, "##0.0");
 	}
 
 	/**

@@ -572,8 +572,7 @@ public class SettingFragment extends Fragment {
     };
 
     public static double calculateWeightBMI(Context context, float weight) {
-        double bmi = MedicalRecordUtils.calculateBmi(context, weight);
-        return bmi;
+        return MedicalRecordUtils.calculateBmi(context, weight);
     }
 
     public static void updateAllWeightBMI(Context context, MedicalRecordDao medicalRecordDao) {
@@ -609,8 +608,7 @@ public class SettingFragment extends Fragment {
      */
     public static int getUpperPerfectWeight(Context context) {
         int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
-        int value = (int) MathUtils.round(Math.pow((height / 100.0), 2) * 24.9, 0);
-        return value;
+        return (int) MathUtils.round(Math.pow((height / 100.0), 2) * 24.9, 0);
     }
 
     /**
@@ -618,8 +616,7 @@ public class SettingFragment extends Fragment {
      */
     public static int getLowerPerfectWeight(Context context) {
         int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
-        int value = (int) MathUtils.round(Math.pow((height / 100.0), 2) * 18.5, 0);
-        return value;
+        return (int) MathUtils.round(Math.pow((height / 100.0), 2) * 18.5, 0);
     }
 
     private void initValue() {
