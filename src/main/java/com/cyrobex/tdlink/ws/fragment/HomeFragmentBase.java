@@ -509,13 +509,13 @@ public class HomeFragmentBase extends Fragment {
 							: (knvData55.get(4) << 8 | knvData55.get(5));
 					// Stored in tenths: bytes 0x02, 0x1C give 540, shown as 54.0.
 					mMoistureContent = (knvData55.get(6) == 0xFF && knvData55
-							.get(7) == 0xFF) ? 0 : (float) (knvData55.get(6) << 8 | knvData55
+							.get(7) == 0xFF) ? 0 : (knvData55.get(6) << 8 | knvData55
 							.get(7)) * 0.1f;
 					mMuscleRatio = (knvData55.get(8) == 0xFF && knvData55
-							.get(9) == 0xFF) ? 0 : (float) (knvData55.get(8) << 8 | knvData55
+							.get(9) == 0xFF) ? 0 : (knvData55.get(8) << 8 | knvData55
 							.get(9)) * 0.1f;
 					mSkeletonWeight = (knvData55.get(10) == 0xFF) ? 0
-							: (float) knvData55.get(10) * 0.1f;
+							: knvData55.get(10) * 0.1f;
 				}
 			} else {
 				// Other slots read fields at fixed positions, so rawData must hold at least 29
@@ -539,12 +539,12 @@ public class HomeFragmentBase extends Fragment {
 					mBmr = (data.get(20) == 0 && data.get(21) == 0) ? 0 : (data
 							.get(20) << 8 | data.get(21));
 					mMoistureContent = (data.get(27) == 0 && data.get(28) == 0) ? 0
-							: (float) (data.get(27) << 8 | data.get(28))
+							: (data.get(27) << 8 | data.get(28))
 									* 0.1f;
-					mSkeletonWeight = (data.get(26) == 0) ? 0 : (float) data
+					mSkeletonWeight = (data.get(26) == 0) ? 0 : data
 							.get(26) * 0.1f;
 					mMuscleRatio = (data.get(24) == 0 && data.get(25) == 0) ? 0
-							: (float) (data.get(24) << 8 | data.get(25)) * 0.1f;
+							: (data.get(24) << 8 | data.get(25)) * 0.1f;
 
 				} else {
 
