@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyrobex.interfaces.HomeFragmentBaseListener;
 import com.cyrobex.tdlink.ws.R;
+import com.cyrobex.tdlink.ws.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum.NoteCategory;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum.ShareBtnResult;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum.WeightUnit;
@@ -704,7 +705,7 @@ public class HomeFragmentBase extends Fragment {
 		// HEIGHT is cast straight to Integer, so the stored value must be an Integer. The other
 		// keys here are parsed from their string form.
 		int height = (Integer) SharePreferencesUtils
-				.getValueFromSharedPreferences(getActivity(), "HEIGHT", 170);
+				.getValueFromSharedPreferences(getActivity(), "HEIGHT", PreferenceDefaultValue.HEIGHT);
 
 		// Compares preferences against the profile parsed from the current record by initUI, so
 		// initUI must have run first.

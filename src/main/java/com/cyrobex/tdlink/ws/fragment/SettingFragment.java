@@ -35,6 +35,7 @@ import com.cyrobex.tdlink.ws.MainActivity;
 import com.cyrobex.tdlink.ws.ProcessDemo;
 import com.cyrobex.tdlink.ws.R;
 import com.cyrobex.tdlink.ws.UploadActivity;
+import com.cyrobex.tdlink.ws.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.ws.model.MedicalRecord;
@@ -595,7 +596,7 @@ public class SettingFragment extends Fragment {
         if (SharePreferencesUtils.checkSharedPreferencesKey(context, "WEIGHT_TARGET")) {
             // A stored target wins; without one the target is the top of the normal-BMI range for
             // the stored height.
-            weight = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "WEIGHT_TARGET", 72);
+            weight = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "WEIGHT_TARGET", PreferenceDefaultValue.WEIGHT_TARGET);
         } else {
             weight = getUpperPerfectWeight(context);
         }
@@ -607,7 +608,7 @@ public class SettingFragment extends Fragment {
      * gives 1.7² × 24.9 = 71.96, so 72.
      */
     public static int getUpperPerfectWeight(Context context) {
-        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
+        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", PreferenceDefaultValue.HEIGHT);
         return (int) MathUtils.round(Math.pow((height / 100.0), 2) * 24.9, 0);
     }
 
@@ -615,7 +616,7 @@ public class SettingFragment extends Fragment {
      * Weight in kg at BMI 18.5. Example: 170 cm gives 1.7² × 18.5 = 53.47, so 53.
      */
     public static int getLowerPerfectWeight(Context context) {
-        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
+        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", PreferenceDefaultValue.HEIGHT);
         return (int) MathUtils.round(Math.pow((height / 100.0), 2) * 18.5, 0);
     }
 
@@ -645,7 +646,7 @@ public class SettingFragment extends Fragment {
 
         // HEIGHT is always held in centimetres and read as an int; feet and inches are only
         // derived for display.
-        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "HEIGHT", 170);
+        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "HEIGHT", PreferenceDefaultValue.HEIGHT);
 
         int weight = getWeightTarget(getActivity());
         double bmi = calculateWeightBMI(getActivity(), weight);
