@@ -80,9 +80,7 @@ public class ProgressFragment extends Fragment implements ScrollViewListener
 	
 	public static ProgressFragment newInstance()
 	{			
-		ProgressFragment f = new ProgressFragment();
-	
-		return f;
+		return new ProgressFragment();
 	}
 	
 	@Override
@@ -133,7 +131,7 @@ public class ProgressFragment extends Fragment implements ScrollViewListener
 	}
 	
 	@Override	
-	public void onScrollChanged(View scrollView, int scrollX, int scrollY, int oldScrollX, int olyScrollY) 
+	public void onScrollChanged(View scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) 
 	{		
 		// Scroll positions reach the chart only while preSmoothX is -1, so offsets from the
 		// programmatic smooth scroll are held back until 500 ms after it starts.

@@ -35,6 +35,7 @@ import com.cyrobex.tdlink.ws.MainActivity;
 import com.cyrobex.tdlink.ws.ProcessDemo;
 import com.cyrobex.tdlink.ws.R;
 import com.cyrobex.tdlink.ws.UploadActivity;
+import com.cyrobex.tdlink.ws.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.ws.model.MedicalRecord;
@@ -181,8 +182,7 @@ public class SettingFragment extends Fragment {
     }
 
     public static SettingFragment newInstance() {
-        SettingFragment f = new SettingFragment();
-        return f;
+        return new SettingFragment();
     }
 
     @Override
@@ -573,8 +573,7 @@ public class SettingFragment extends Fragment {
     };
 
     public static double calculateWeightBMI(Context context, float weight) {
-        double bmi = MedicalRecordUtils.calculateBmi(context, weight);
-        return bmi;
+        return MedicalRecordUtils.calculateBmi(context, weight);
     }
 
     public static void updateAllWeightBMI(Context context, MedicalRecordDao medicalRecordDao) {
@@ -597,7 +596,7 @@ public class SettingFragment extends Fragment {
         if (SharePreferencesUtils.checkSharedPreferencesKey(context, "WEIGHT_TARGET")) {
             // A stored target wins; without one the target is the top of the normal-BMI range for
             // the stored height.
-            weight = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "WEIGHT_TARGET", 72);
+            weight = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "WEIGHT_TARGET", PreferenceDefaultValue.WEIGHT_TARGET);
         } else {
             weight = getUpperPerfectWeight(context);
         }
@@ -609,18 +608,16 @@ public class SettingFragment extends Fragment {
      * gives 1.7² × 24.9 = 71.96, so 72.
      */
     public static int getUpperPerfectWeight(Context context) {
-        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
-        int value = (int) MathUtils.round(Math.pow((height / 100.0), 2) * 24.9, 0);
-        return value;
+        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", PreferenceDefaultValue.HEIGHT);
+        return (int) MathUtils.round(Math.pow((height / 100.0), 2) * 24.9, 0);
     }
 
     /**
      * Weight in kg at BMI 18.5. Example: 170 cm gives 1.7² × 18.5 = 53.47, so 53.
      */
     public static int getLowerPerfectWeight(Context context) {
-        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
-        int value = (int) MathUtils.round(Math.pow((height / 100.0), 2) * 18.5, 0);
-        return value;
+        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", PreferenceDefaultValue.HEIGHT);
+        return (int) MathUtils.round(Math.pow((height / 100.0), 2) * 18.5, 0);
     }
 
     private void initValue() {
@@ -649,7 +646,7 @@ public class SettingFragment extends Fragment {
 
         // HEIGHT is always held in centimetres and read as an int; feet and inches are only
         // derived for display.
-        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "HEIGHT", 170);
+        int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "HEIGHT", PreferenceDefaultValue.HEIGHT);
 
         int weight = getWeightTarget(getActivity());
         double bmi = calculateWeightBMI(getActivity(), weight);
@@ -939,7 +936,7 @@ public class SettingFragment extends Fragment {
 
 
         String message = "";
-        TDLinkEnum.UploadParamErrorCode mErrorCode = TDLinkEnum.UploadParamErrorCode.NoError;
+        TDLinkEnum.UploadParamErrorCode errorCode = TDLinkEnum.UploadParamErrorCode.NoError;
         // Must run before saveValue(): it compares against the URL in mBackupMap, and saveValue()
         // ends by refreshing that backup to the new URL, so afterwards no change could be
         // detected.
@@ -952,24 +949,24 @@ public class SettingFragment extends Fragment {
         // Checks run in order: empty URL, then no pending body-weight records, then URL format. So
         // an invalid URL with nothing to upload reports "no record", not "URL error".
         if (TextUtils.isEmpty(url.trim())) {
-            mErrorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
+            errorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
         } else {
             boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
             List<Object[]> uploadRecords = mMedicalRecordDao.findNotUploadedMedicalRecord(String.valueOf(PCLinkLibraryEnum.MeasurementType.BodyWeight.getValue()), isDemo);
 
             if (uploadRecords.size() == 0) {
-                mErrorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
+                errorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
             } else {
 
                 if (!isValidURL(url)) {
-                    mErrorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
+                    errorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
                 }
             }
 
         }
 
 
-        switch (mErrorCode) {
+        switch (errorCode) {
             case UnknownURL:
                 message = getActivity().getString(R.string.upload_message_url_is_empty);
                 break;
@@ -1032,13 +1029,13 @@ public class SettingFragment extends Fragment {
 
         GuiUtils.setKeypadVisibility(getActivity(), ctrl, View.INVISIBLE);
 
-        String siteName = ctrl.getText().toString();
+        String customUrl = ctrl.getText().toString();
 
-        mMap.put("TELEHEALTH_URL", siteName);
+        mMap.put("TELEHEALTH_URL", customUrl);
         mMap.put("IS_CUSTOM_TELEHEALTH_URL", "1");
         // An empty entry forces auto-upload off, both in the map and on the switch. The switch is
         // left disabled until a service is set.
-        if (siteName.length() > 0) {
+        if (customUrl.length() > 0) {
             mSWUpload.setEnabled(true);
         } else {
             mMap.put("AUTO_UPLOAD", "0");
@@ -1088,11 +1085,11 @@ public class SettingFragment extends Fragment {
     /**
      * Null or empty is invalid; otherwise the whole string must match Android's WEB_URL pattern.
      */
-    private boolean isValidURL(String siteName) {
-        if (siteName == null || siteName.length() == 0) {
+    private boolean isValidURL(String url) {
+        if (url == null || url.length() == 0) {
             return false;
         }
-        return android.util.Patterns.WEB_URL.matcher(siteName).matches();
+        return android.util.Patterns.WEB_URL.matcher(url).matches();
     }
 
     private void ShowManualImportDialog() {
