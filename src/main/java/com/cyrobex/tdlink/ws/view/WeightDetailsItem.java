@@ -7,7 +7,7 @@ package com.cyrobex.tdlink.ws.view;
 public class WeightDetailsItem {
 
     private int mLeft, mRight;
-    private double mStart, mEnd, mInternal;
+    private double mStart, mEnd, mInterval;
 
     /**
      * A constructor.
@@ -27,7 +27,7 @@ public class WeightDetailsItem {
         // This is pixels per weight unit. For example, left 0, right 200, start 50 and end 100
         // give 200 / 50 = 4. Start must differ from end; equal values make the ratio infinite, or
         // NaN when left also equals right.
-        mInternal = (mRight - mLeft) / (mEnd - mStart);
+        mInterval = (mRight - mLeft) / (mEnd - mStart);
     }
 
     /**
@@ -56,7 +56,7 @@ public class WeightDetailsItem {
     public float getOffset(double weight) {
         // With the numbers above, weight 60 gives 0 + 10 × 4 = 40. Weight 120 gives 280, which is
         // clamped to 200.
-        float offset = (float) ((double) mLeft + (weight - mStart) * mInternal);
+        float offset = (float) (mLeft + (weight - mStart) * mInterval);
 
         // The result always stays within [left, right], even for weights outside the range.
         if (offset > mRight) offset = mRight;
