@@ -227,8 +227,7 @@ public class ListViewDialog extends Dialog {
         List<String> array = new ArrayList<String>();
         for (int i = 0; i < mPairedDevices.size(); i++) {
             BluetoothDevice pairedDevice = mPairedDevices.get(i);
-            String tmpStr = pairedDevice.getName();
-            array.add(tmpStr);
+            array.add(pairedDevice.getName());
         }
 
         // With exactly one paired device, the choice is made without asking. Its address goes
@@ -345,17 +344,17 @@ public class ListViewDialog extends Dialog {
      */
     private class PairedMeterHandler extends Handler {
         /** The reference to the outer object. */
-        private final WeakReference<ListViewDialog> mPreference;
+        private final WeakReference<ListViewDialog> mDialog;
 
         /**
          * A constructor
          *
-         * @param preference The preference
+         * @param dialog The dialog
          */
-        public PairedMeterHandler(ListViewDialog preference) {
+        public PairedMeterHandler(ListViewDialog dialog) {
             // The weak reference lets a pending message arrive after the dialog is gone. Such
             // messages are then ignored below.
-            mPreference = new WeakReference<ListViewDialog>(preference);
+            mDialog = new WeakReference<ListViewDialog>(dialog);
         }
 
         /**
@@ -363,7 +362,7 @@ public class ListViewDialog extends Dialog {
          */
         @Override
         public void handleMessage(Message msg) {
-            final ListViewDialog dialog = mPreference.get();
+            final ListViewDialog dialog = mDialog.get();
 
             if (dialog != null) {
                 switch (msg.what) {
