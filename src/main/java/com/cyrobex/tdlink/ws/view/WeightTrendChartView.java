@@ -155,7 +155,7 @@ public class WeightTrendChartView extends ViewGroup {
 			// The loop tests the previous x, so one major line is drawn past the last label. Each
 			// column gets innerIntervals - 1 minor lines.
 			while (xAxis <= mLastLabelXAxis) {
-				xAxis = (float)(mFirstLabelXAxis + intervalIndex * mXGridInterval);
+				xAxis = mFirstLabelXAxis + intervalIndex * mXGridInterval;
 				canvas.drawLine(xAxis, mTopYLineYAxis, xAxis, mBottomYLineYAxis, mGridLinePaint);
 				len = innerIntervals - 1;
 				float intervalXAxis = 0.0f;
@@ -389,23 +389,23 @@ public class WeightTrendChartView extends ViewGroup {
 			wgMinValue = 0;
 			wgMaxValue = 180;
 		} else {
-			int wsSafeH = SettingFragment.getWeightTarget(getContext());
+			int weightTarget = SettingFragment.getWeightTarget(getContext());
 			
-			int diff = Math.abs(wsSafeH - (int)minVO.getWeight());
-			int diff2 = Math.abs(wsSafeH - (int)maxVO.getWeight());
+			int diff = Math.abs(weightTarget - (int)minVO.getWeight());
+			int diff2 = Math.abs(weightTarget - (int)maxVO.getWeight());
 			if (diff2 > diff)
 				diff = diff2;
 			
 			// Adds 10 of headroom beyond the farthest reading, then rounds up to the next multiple
 			// of 10. An exact multiple still gains 10. Example: target 70, readings 65 to 82, diff
 			// 12: 70 + 22 = 92, rounded to 100.
-			wgMaxValue = wsSafeH + (diff + 10);
+			wgMaxValue = weightTarget + (diff + 10);
 			wgMaxValue = wgMaxValue + (10 - (wgMaxValue % 10));
 			wgMaxValue = wgMaxValue > 180 ? 180 : wgMaxValue;
 			
 			// Mirrors the top bound downward: 70 - 22 = 48, rounded down to 40; an exact multiple
 			// still loses 10. The clamp below keeps it from going under 0.
-			wgMinValue = wsSafeH - (diff + 10);
+			wgMinValue = weightTarget - (diff + 10);
 			wgMinValue = wgMinValue - (wgMinValue % 10 == 0 ? 10 : wgMinValue % 10);
 			wgMinValue = wgMinValue < 0 ? 0 : wgMinValue;
 		}
@@ -1078,7 +1078,7 @@ public class WeightTrendChartView extends ViewGroup {
         
         mTopYLineYAxis = getTop() + mTopYLineMarginTop + (textHeight * 0.5f);
         mBottomYLineYAxis = getBottom() - mBottomYLineMarginBottom - textHeight - textHeight * 0.5f;
-        mYGridInterval = (float)(mBottomYLineYAxis - mTopYLineYAxis) / (float)(mYLabels.length - 1);
+        mYGridInterval = (mBottomYLineYAxis - mTopYLineYAxis) / (mYLabels.length - 1);
 		// Pixels per unit of weight across the Y range. With labels 100 to 40 on a 300 px span
 		// this is 300 / 60 = 5 px per unit. It requires the top and bottom labels to differ.
 		mMeasureValueInterval = Math.abs(mTopYLineYAxis - mBottomYLineYAxis) / (mMaxMeasureValue - mMinMeasureValue);
