@@ -44,7 +44,7 @@ public class WeightTrendChartYAixsView extends View {
 
 	private float mTopYLabelYAxis;
 
-	private float mYLabelLeftXAxis;
+	private float mYLabelRightXAxis;
 
 	private float mYGridInterval;
 
@@ -123,7 +123,7 @@ public class WeightTrendChartYAixsView extends View {
 			}// for
 		}// if
 		// Once laid out, the labels are spread over the same span again and redrawn.
-		mYGridInterval = (mBottomYLabelYAxis - mTopYLabelYAxis) / (float) (mYLabels.length - 1);
+		mYGridInterval = (mBottomYLabelYAxis - mTopYLabelYAxis) / (mYLabels.length - 1);
 		invalidate();
 	}// setYLabels(String[])
 
@@ -160,9 +160,9 @@ public class WeightTrendChartYAixsView extends View {
 		// Labels go top to bottom, so index 0 sits at the top baseline.
 		for (String label : mYLabels) {
 			y = mTopYLabelYAxis + i++ * mYGridInterval;
-			// Right alignment makes mYLabelLeftXAxis the shared right edge of every label.
+			// Right alignment makes mYLabelRightXAxis the shared right edge of every label.
 			mLabelTextPaint.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText(label, mYLabelLeftXAxis, y, mLabelTextPaint);
+			canvas.drawText(label, mYLabelRightXAxis, y, mLabelTextPaint);
 		}// for
 	}// onDraw(Canvas)
 
@@ -175,12 +175,12 @@ public class WeightTrendChartYAixsView extends View {
 		float textWidth = GuiUtils.calTextWidth(
 				mWeightUnit.equals(WeightUnit.kg) ? SAMPLE_TEXT_KG : SAMPLE_TEXT_LB, mLabelTextPaint);
 
-		mYLabelLeftXAxis = mTextLeftPadding + textWidth;
+		mYLabelRightXAxis = mTextLeftPadding + textWidth;
 		mTopYLabelYAxis = mTopLabelTextPaddingTop + textHeight;
 		mBottomYLabelYAxis = h - textHeight - mBottomLabelTextPaddingBottom;
 
 		// Needs at least two labels. For example, h=300, textHeight=10 and paddings of 5 give top
 		// 15 and bottom 285; 12 labels give 270/11 ≈ 24.5 per step.
-		mYGridInterval = (mBottomYLabelYAxis - mTopYLabelYAxis) / (float) (mYLabels.length - 1);
+		mYGridInterval = (mBottomYLabelYAxis - mTopYLabelYAxis) / (mYLabels.length - 1);
 	}// onSizeChanged(int, int, int, int)
 }// WeightTrendChartYAixsView
