@@ -164,8 +164,7 @@ public class ShareButton2 extends ImageButton {
 
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
 		}
 
 		@Override

@@ -213,8 +213,7 @@ public class TeleHealthWheelButton extends AEditText {
 
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
 		}
 
 		@Override
