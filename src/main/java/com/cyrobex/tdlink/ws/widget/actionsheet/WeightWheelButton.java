@@ -95,8 +95,8 @@ public class WeightWheelButton extends EditText {
 
 
 
-	public void setIsBmi(boolean bool) {
-		mIsBmi = bool;
+	public void setIsBmi(boolean isBmi) {
+		mIsBmi = isBmi;
 	}
 
 	 /**
@@ -130,18 +130,18 @@ public class WeightWheelButton extends EditText {
 	    }
 
 	/**
-	 * mValue is a kg value and is used as a 1-based index, so 1 maps to entry 0. Values outside
+	 * value is a kg value and is used as a 1-based index, so 1 maps to entry 0. Values outside
 	 * 1..180 make get throw in lb mode. Kg values are returned unchanged.
 	 */
-	public static String convertValueToString(int mValue, boolean isLb, boolean isBmi) {
+	public static String convertValueToString(int value, boolean isLb, boolean isBmi) {
 		if (isLb) {
 			ArrayList<String> lbList = new ArrayList<String>();
 			for (int i = WHEEL_TARGET_MIN_VALUE; i <= WHEEL_TARGET_MAX_VALUE; i += WHEEL_TARGET_VALUE_INTERVAL) {
 				lbList.add(MathUtils.convertValueToString(MedicalRecordUtils.convertKgToLb(i), "###"));
 			}
-			return lbList.get(mValue - 1);
+			return lbList.get(value - 1);
 		} else
-		return String.valueOf(mValue);
+		return String.valueOf(value);
 	}
 
 	/**
@@ -299,8 +299,7 @@ public class WeightWheelButton extends EditText {
 			for (int i = offset + 1; i < maxValue; i++) {
 				values.add(items.get(i));
 			}
-			WeightAdapter weightAdapter = new WeightAdapter(getContext(), values);
-			return weightAdapter;
+			return new WeightAdapter(getContext(), values);
 		}
 
 	    /**
@@ -335,9 +334,7 @@ public class WeightWheelButton extends EditText {
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
