@@ -315,7 +315,7 @@ public class HomeFragmentBase extends Fragment {
 
 				if (mDataService.findMedicalRecordNoteCount(mMedicalRecordId,
 						isDemo) > 0) {
-					mDataService.deleteMedicalRecord(mMedicalRecordId);
+					mDataService.deleteMedicalRecordNotes(mMedicalRecordId);
 				}
 
 				strNotes = mEtNote.getText().toString();

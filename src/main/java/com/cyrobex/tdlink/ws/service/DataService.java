@@ -57,9 +57,7 @@ public class DataService {
 		
 		List<MedicalRecord> medicalRecords = mMedicalRecordDao.findLastestMedicalRecordByMeasureType(mType, isDemo);
 		
-		List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-		
-		return medicalRecordVOs;
+		return convertToVO(medicalRecords);
 	}
 	
 	public List<MedicalRecordVO> findLastestMedicalRecordByMeasureType(PCLinkLibraryEnum.MeasurementType measureType,
@@ -90,9 +88,7 @@ public class DataService {
 		
 		List<MedicalRecord> medicalRecords = mMedicalRecordDao.findLastestMedicalRecordByMeasureType(mType, mStartDate, mEndDate, isDemo);
 		
-		List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-		
-		return medicalRecordVOs;
+		return convertToVO(medicalRecords);
 	}	
 	
 	public List<MedicalRecordVO> findMedicalRecordByMeasureType(PCLinkLibraryEnum.MeasurementType measureType, boolean isDemo) {
@@ -105,9 +101,7 @@ public class DataService {
 		
 		List<MedicalRecord> medicalRecords = mMedicalRecordDao.findMedicalRecordByMeasureType(mType, isDemo);
 		
-		List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-		
-		return medicalRecordVOs;
+		return convertToVO(medicalRecords);
 	}
 	
 	public List<MedicalRecordVO> findMedicalRecordByMeasureType(PCLinkLibraryEnum.MeasurementType measureType,
@@ -136,9 +130,7 @@ public class DataService {
 		
 		List<MedicalRecord> medicalRecords = mMedicalRecordDao.findMedicalRecordByMTypeAndStartDateAndEndDate(mType, mStartDate, mEndDate, isDemo);
 		
-		List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-		
-		return medicalRecordVOs;
+		return convertToVO(medicalRecords);
 	}	
 	
 	public MedicalRecordVO findMedicalRecordByMedicalRecordId(int medicalRecordId, boolean isDemo) {
@@ -161,10 +153,8 @@ public class DataService {
 		return mMedicalRecordNoteDao.findMedicalRecordNoteCountByMedicalRecordId(String.valueOf(medicalRecordId), isDemo);
 	}
 	
-	public void deleteMedicalRecord(int medicalRecordId) {
-		String mMedicalRecordId = String.valueOf(medicalRecordId);
-		
-		mMedicalRecordNoteDao.deleteMedicalRecord(mMedicalRecordId);
+	public void deleteMedicalRecordNotes(int medicalRecordId) {
+		mMedicalRecordNoteDao.deleteMedicalRecord(String.valueOf(medicalRecordId));
 	}
 	
     public void insertNote(int medicalRecordId, TDLinkEnum.NoteCategory noteCategory, String noteContent, boolean isDemo) {

@@ -72,7 +72,7 @@ public class DataServiceTest {
 
 		// HomeFragmentBase: a record that has a note gets it replaced
 		assertEquals(1, service.findMedicalRecordNoteCount(id, false));
-		service.deleteMedicalRecord(id);
+		service.deleteMedicalRecordNotes(id);
 		service.insertNote(id, TDLinkEnum.NoteCategory.Other, "second", false);
 
 		assertEquals(1, service.findMedicalRecordNoteCount(id, false));
