@@ -132,8 +132,8 @@ public class ImportService {
 	        if (((WeightScaleRecord) meterRecord).IsKnv()) {
 	        	
 				// join the first two raw command packets into one raw data string
-				int[] rxCmdListBf = ((int[])((WeightScaleRecord) meterRecord).getRawRxCmdList().get(0));
-				int[] rxCmdListBmi = ((int[])((WeightScaleRecord) meterRecord).getRawRxCmdList().get(1));
+				int[] rxCmdListBf = ((WeightScaleRecord) meterRecord).getRawRxCmdList().get(0);
+				int[] rxCmdListBmi = ((WeightScaleRecord) meterRecord).getRawRxCmdList().get(1);
 	            int[] rxCmdList = new int[rxCmdListBf.length + rxCmdListBmi.length];
 	            int idx = 0;
 	            
