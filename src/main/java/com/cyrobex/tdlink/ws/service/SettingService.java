@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cyrobex.tdlink.ws.constant.DbConst;
+import com.cyrobex.tdlink.ws.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.ws.constant.TDLinkConst;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordNoteDao;
@@ -59,9 +60,9 @@ public class SettingService {
 		// Check whether demo data has been created before
 		boolean isCreatedDemo = isCreatedDemo(mContext);
 		// Get demo data insert position and days
-		int[] array= getInsertDemoStartPos(context);
+		int[] startPosAndDays= getInsertDemoStartPos(context);
 		
-		insertWeightDemoRecord(array[0], array[1], isCreatedDemo);
+		insertWeightDemoRecord(startPosAndDays[0], startPosAndDays[1], isCreatedDemo);
 	}
 	
 	public void clearDemoData(Context context, boolean isDemo){
@@ -150,7 +151,7 @@ public class SettingService {
 					// BMI is computed through mContext, so createDemoData must set it before this
 					// runs.
 					medicalRecord.setValue3(MedicalRecordUtils.calculateBmi(mContext, TDLinkConst.DEMO_WEIGHT_VALUES[i]));
-					medicalRecord.setValue4((double) 0);
+					medicalRecord.setValue4(0);
 					medicalRecord.setMeterProfileId(0);
 					medicalRecord.setRecStatus(1);
 					medicalRecord.setIsDemo(1);
@@ -237,7 +238,7 @@ public class SettingService {
 		// A missing target defaults to 72. A stored target of 0 or less leaves the preference as
 		// it was.
 		if(tmpMap.get("WEIGHT_TARGET") == null)
-			SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", 72);
+			SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", PreferenceDefaultValue.WEIGHT_TARGET);
 		else if(Float.valueOf(tmpMap.get("WEIGHT_TARGET").toString()) > 0.0f)
 			SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", tmpMap.get("WEIGHT_TARGET"));
 	}
