@@ -182,16 +182,16 @@ public class SettingService {
 			// Type codes are 0 for int (booleans become 1/0), 1 for string and 2 for float. Any
 			// other value type is saved with only its name set.
 			if (object instanceof Boolean) {
-				setting.setConfValueType(0);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
 				setting.setConfIntValue(((boolean)object) ? 1 : 0);
 			} else if(object instanceof Integer){
-				setting.setConfValueType(0);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
 				setting.setConfIntValue((int)object);
 			} else if(object instanceof String){
-				setting.setConfValueType(1);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING);
 				setting.setConfStrValue((String)object);
 			} else if (object instanceof Float) {
-				setting.setConfValueType(2);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT);
 				setting.setConfFtValue((float)object);
 			}
 			settings.add(setting);
@@ -213,7 +213,7 @@ public class SettingService {
 		keys.add("LAST_NAME");
 		// Forces type 1, so these keys are read from the string column whatever type they were
 		// stored with.
-		Map<String, Object> tmpMap = findSettings(keys, 1);
+		Map<String, Object> tmpMap = findSettings(keys, TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING);
 		
 		SharePreferencesUtils.setValueToSharedPreferences(context, "GENDER_TYPE", tmpMap.get("GENDER_TYPE"));
 		SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_UNIT", tmpMap.get("WEIGHT_UNIT"));
@@ -229,7 +229,7 @@ public class SettingService {
 
         tmpMap.clear();
 		// Type 0 reads the int column, so HEIGHT and WEIGHT_TARGET come back as integers.
-		tmpMap = findSettings(keys, 0);
+		tmpMap = findSettings(keys, TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
 		
 		SharePreferencesUtils.setValueToSharedPreferences(context, "USER_NO", tmpMap.get("USER_NO"));
 		SharePreferencesUtils.setValueToSharedPreferences(context, "AGE", tmpMap.get("AGE"));
@@ -252,16 +252,16 @@ public class SettingService {
 		for(Setting setting:settings){
 			Object o = new Object();
 			switch (setting.getConfValueType()){
-				case 0:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_INT:
 					o = setting.getConfIntValue();
 					break;
-				case 1:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING:
 					o = setting.getConfStrValue();
 					break;
-				case 2:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT:
 					o = setting.getConfFtValue();
 					break;
-				case 3:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_BYTE:
 					o = setting.getConfByteValue();
 					break;
 			}
@@ -286,16 +286,16 @@ public class SettingService {
 					
 				Object o = new Object();
 				switch (valueType){
-					case 0:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_INT:
 						o = setting.getConfIntValue();
 						break;
-					case 1:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING:
 						o = setting.getConfStrValue();
 						break;
-					case 2:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT:
 						o = setting.getConfFtValue();
 						break;
-					case 3:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_BYTE:
 						o = setting.getConfByteValue();
 						break;
 				}
