@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.cyrobex.tdlink.ws.UploadRecordService;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.ws.dao.TeleHealthSystemURLDao;
@@ -106,7 +107,7 @@ public class TeleHealthService {
 		
 		
 		String separator = "\r\n";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_UPLOADING);
 		List<Object[]> uploadRecords = mMedicalRecordDao.findNotUploadedMedicalRecord(isDemo);
 		int uploadCount = 0;
 		
@@ -219,7 +220,7 @@ public class TeleHealthService {
 				
 				if (uploadCount > 0) {
 					Bundle bundle = new Bundle();
-					Message msg = mHandler.obtainMessage(2);
+					Message msg = mHandler.obtainMessage(UploadRecordService.MESSAGE_STATE_ONE_RECORD_UPLOAD_DONE);
 					bundle.clear();
 					bundle.putInt("UPLOAD_RECORD_SIZE", uploadRecords.size());
 					bundle.putInt("UPLOAD_RECORDS", uploadCount);
@@ -229,9 +230,9 @@ public class TeleHealthService {
 				} 
 			}
 
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_UPLOAD_DONE);
 		} else {
-			mHandler.sendEmptyMessage(5);
+			mHandler.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_NO_RECORD_TO_UPLOAD);
 		}
 	}			
 	
