@@ -3,6 +3,7 @@ package com.cyrobex.tdlink.ws.util;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.cyrobex.tdlink.ws.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum.GlucoseUnit;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum.PressureUnit;
 import com.cyrobex.tdlink.ws.constant.TDLinkEnum.WeightUnit;
@@ -54,7 +55,7 @@ public class MedicalRecordUtils {
 	 */
 	public static double calculateBmi(Context context, float weight) {
 		int Height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(context,
-				"HEIGHT", 170);
+				"HEIGHT", PreferenceDefaultValue.HEIGHT);
 
 		double tBMI = 0.0;
 		if (Height > 0) {
@@ -201,7 +202,7 @@ public class MedicalRecordUtils {
 	/**
 	 * The argument is passed to calculateBmi as a weight, not as a ready BMI.
 	 */
-	public static String getBmiValue(Context context, float bmiValue) {
-		return MathUtils.convertValueToString(calculateBmi(context, bmiValue), "#0.0");
+	public static String getBmiValue(Context context, float weight) {
+		return MathUtils.convertValueToString(calculateBmi(context, weight), "#0.0");
 	}
 }
