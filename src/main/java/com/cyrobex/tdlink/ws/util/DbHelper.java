@@ -35,7 +35,7 @@ public final class DbHelper extends SQLiteOpenHelper
      */
     private DbHelper(Context context)
     {
-        super(context, "iFORA_WS.db", null, 1);
+        super(context, DbConst.DATABASE_NAME, null, DbConst.DATABASE_VERSION);
     }
     
     public void closeDb()
@@ -45,9 +45,7 @@ public final class DbHelper extends SQLiteOpenHelper
     
     public SQLiteDatabase openDb() throws SQLException
     {
-    	SQLiteDatabase db = getWritableDatabase();
-
-    	return db;
+    	return getWritableDatabase();
     }
 
     /*
