@@ -50,9 +50,9 @@ public class DateUtils {
 		} else {
 			// for lastWeek
 			if (defferenceDays % 7 == 0) {
-				defferenceWeeks = (int) (defferenceDays / 7);
+				defferenceWeeks = defferenceDays / 7;
 			} else {
-				defferenceWeeks = (int) (defferenceDays / 7 + 1);
+				defferenceWeeks = defferenceDays / 7 + 1;
 			}
 		}
 		

@@ -111,9 +111,9 @@ public class MathUtils {
 		if (precision > 0) {
 			// Adds 0.5, then truncates. 170.18 at precision 1 gives 1702.3, then 1702, then 170.2.
 			// A negative precision throws.
-			target = (double) ((long) ((base * Math.pow(10, precision)) + 0.5)) / Math.pow(10, precision);
+			target = ((long) ((base * Math.pow(10, precision)) + 0.5)) / Math.pow(10, precision);
 		} else if (precision == 0) {
-			target = (double) Math.round(base);
+			target = Math.round(base);
 		} else {
 			throw new RuntimeException("scale parameter must be positive or zero");
 		}
