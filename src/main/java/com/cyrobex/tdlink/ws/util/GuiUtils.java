@@ -28,19 +28,16 @@ public class GuiUtils {
 		Paint.FontMetrics fm = textPaint.getFontMetrics();
 		// The ascent is negative and the descent positive. With an ascent of -20 and a descent of
 		// 5 this gives 15, the height above the baseline less the descent.
-		float height = Math.abs(fm.ascent + fm.descent);
-		return height;
+		return Math.abs(fm.ascent + fm.descent);
 	}
 
 	public static float calTextWidth(String str, Paint textPaint) {
-		float length = textPaint.measureText(str);
-		return length;
+		return textPaint.measureText(str);
 	}
 	
 	public static float convertTypeValueToPixel(Context context, float typeValue, int type) {
 		Resources resources = context.getResources();
-		float pixelValue = TypedValue.applyDimension(type, typeValue, resources.getDisplayMetrics());
-		return pixelValue;
+		return TypedValue.applyDimension(type, typeValue, resources.getDisplayMetrics());
 	}
 	
 	public static void dismissDialogFragment(FragmentManager fm, String tag) {
@@ -57,8 +54,7 @@ public class GuiUtils {
 
 	public static int getStatusBarHeight(Context context) {
 		// A fixed 25 dp estimate rather than a measured value. At density 2.0 it gives 50 px.
-		int height = Math.round(convertTypeValueToPixel(context, 25, TypedValue.COMPLEX_UNIT_DIP));
-		return height;
+		return Math.round(convertTypeValueToPixel(context, 25, TypedValue.COMPLEX_UNIT_DIP));
 	}
 	
 	public static void setKeypadVisibility(Context context, EditText inputNote, int keyboardStatus) {
