@@ -25,8 +25,7 @@ public class DateUtils {
 	public static long calculateDefferenceInMinutes(long timeA, long timeB) {
 		// The argument order does not matter. The result truncates to whole minutes, so 119,999 ms
 		// gives 1.
-		long minuteDifference = Math.abs(timeB - timeA) / MINUTE_IN_MILLIS;
-		return minuteDifference;
+		return Math.abs(timeB - timeA) / MINUTE_IN_MILLIS;
 	}
 	
 	public static long calculateDifferenceDays(Date defferenceFrom, Date defferenceTo) {
@@ -83,23 +82,20 @@ public class DateUtils {
 	public static Date getCurrentDateToDateObj() {
 		Calendar cal = Calendar.getInstance();
 		setBeginTime(cal);
-		Date dateObj = cal.getTime();
-		return dateObj;
+		return cal.getTime();
 	}
 
 	public static long getCurrentDateToLongObj() {
 		Calendar cal = Calendar.getInstance();
 		setBeginTime(cal);
-		long dateLong = cal.getTimeInMillis();
-		return dateLong;
+		return cal.getTimeInMillis();
 	}
 
 	public static String getCurrentDateToStringObj() {
 		Calendar cal = Calendar.getInstance();
 		setBeginTime(cal);
 		// The millisecond value of today's local midnight, as a decimal string.
-		String dateStringObj = String.valueOf(cal.getTimeInMillis());
-		return dateStringObj;
+		return String.valueOf(cal.getTimeInMillis());
 	}
 
 	public static String getCurrentMillisecond() {
@@ -108,77 +104,67 @@ public class DateUtils {
 
 	public static String getDateString(Context context, Locale locale, Date dateObj, boolean isContainTime, boolean isContainSecond) {
 		SimpleDateFormat sdf = getSystemDateFormat(context, locale, dateObj, isContainTime, isContainSecond);
-		String dateString = sdf.format(dateObj);
-		return dateString;
+		return sdf.format(dateObj);
 	}
 
 	public static String getDateToMillisecondString(long dateLong) {
-		String dateMilliString = String.valueOf(dateLong);
-		return dateMilliString;
+		return String.valueOf(dateLong);
 	}
 
 	public static Date getDayBeginToDateObj(Date dateObj) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateObj);
 		setBeginTime(cal);
-		Date bdateObj = cal.getTime();
-		return bdateObj;
+		return cal.getTime();
 	}
 
 	public static Date getDayBeginToDateObj(long dateLong) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(dateLong);
 		setBeginTime(cal);
-		Date bdateObj = cal.getTime();
-		return bdateObj;
+		return cal.getTime();
 	}
 
 	public static long getDayBeginToLongObj(Date dateObj) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateObj);
 		setBeginTime(cal);
-		long bdateLong = cal.getTimeInMillis();
-		return bdateLong;
+		return cal.getTimeInMillis();
 	}
 
 	public static String getDayBeginToStringObj(Date dateObj) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateObj);
 		setBeginTime(cal);
-		String bdateString = String.valueOf(cal.getTimeInMillis());
-		return bdateString;
+		return String.valueOf(cal.getTimeInMillis());
 	}
 
 	public static Date getDayEndToDateObj(Date dateObj) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateObj);
 		setEndTime(cal);
-		Date bdateObj = cal.getTime();
-		return bdateObj;
+		return cal.getTime();
 	}
 
 	public static Date getDayEndToDateObj(long dateLong) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(dateLong);
 		setEndTime(cal);
-		Date bdateObj = cal.getTime();
-		return bdateObj;
+		return cal.getTime();
 	}
 
 	public static long getDayEndToLongObj(Date dateObj) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateObj);
 		setEndTime(cal);
-		long bdateLong = cal.getTimeInMillis();
-		return bdateLong;
+		return cal.getTimeInMillis();
 	}
 
 	public static String getDayEndToStringObj(Date dateObj) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateObj);
 		setEndTime(cal);
-		String bdateString = String.valueOf(cal.getTimeInMillis());
-		return bdateString;
+		return String.valueOf(cal.getTimeInMillis());
 	}
 
 	public static String getMonthDateString(Context context, Date dateObj) {
@@ -201,14 +187,12 @@ public class DateUtils {
 			monthDateFormat.applyPattern("MM/dd");
 		}
 		
-		String monthDateString = monthDateFormat.format(dateObj);
-		return monthDateString;
+		return monthDateFormat.format(dateObj);
 	}
 
 	public static String getTimeString(Context context, Date dateObj) {
 		SimpleDateFormat timeFormat = DateUtils.getSystemTimeFormat(context);
-		String timeString = timeFormat.format(dateObj);
-		return timeString;
+		return timeFormat.format(dateObj);
 	}
 
 	public static String getYearString(Context context, Locale locale, Date dateObj) {
@@ -222,8 +206,7 @@ public class DateUtils {
 
 		int startIndex = yearFieldPos.getBeginIndex();
 		int endIndex = yearFieldPos.getEndIndex();
-		String yearString = sb.substring(startIndex, endIndex);
-		return yearString;
+		return sb.substring(startIndex, endIndex);
 	}
 
 	public static String getYearMonthString(Context context, Locale locale, Date dateObj) {
@@ -258,8 +241,7 @@ public class DateUtils {
 			}
 		}
 		
-		String yearMonthString = sb.substring(startIndex, endIndex);
-		return yearMonthString;
+		return sb.substring(startIndex, endIndex);
 	}
 
 	/**
@@ -295,13 +277,11 @@ public class DateUtils {
 			}
 		}
 		
-		String monthString = sb.substring(startIndex, endIndex);
-		return monthString;
+		return sb.substring(startIndex, endIndex);
 	}
 	
 	public static boolean is24HourFormat(Context context) {
-		boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(context);
-		return is24HourFormat;
+		return android.text.format.DateFormat.is24HourFormat(context);
 	}
 
 	public static boolean isAcrossOneDay(long startTime, long endTime) {
@@ -404,8 +384,7 @@ public class DateUtils {
 	}
 
 	private static SimpleDateFormat getSystemTimeFormat(Context context) {
-		SimpleDateFormat timeDateFormat = (SimpleDateFormat) android.text.format.DateFormat.getTimeFormat(context);
-		return timeDateFormat;
+		return (SimpleDateFormat) android.text.format.DateFormat.getTimeFormat(context);
 	}
 	
 	private static void setBeginTime(Calendar cal) {
