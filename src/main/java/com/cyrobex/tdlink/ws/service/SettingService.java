@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cyrobex.tdlink.ws.constant.DbConst;
+import com.cyrobex.tdlink.ws.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.ws.constant.TDLinkConst;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.ws.dao.MedicalRecordNoteDao;
@@ -59,9 +60,9 @@ public class SettingService {
 		// Check whether demo data has been created before
 		boolean isCreatedDemo = isCreatedDemo(mContext);
 		// Get demo data insert position and days
-		int[] array= getInsertDemoStartPos(context);
+		int[] startPosAndDays= getInsertDemoStartPos(context);
 		
-		insertWeightDemoRecord(array[0], array[1], isCreatedDemo);
+		insertWeightDemoRecord(startPosAndDays[0], startPosAndDays[1], isCreatedDemo);
 	}
 	
 	public void clearDemoData(Context context, boolean isDemo){
@@ -150,7 +151,7 @@ public class SettingService {
 					// BMI is computed through mContext, so createDemoData must set it before this
 					// runs.
 					medicalRecord.setValue3(MedicalRecordUtils.calculateBmi(mContext, TDLinkConst.DEMO_WEIGHT_VALUES[i]));
-					medicalRecord.setValue4((double) 0);
+					medicalRecord.setValue4(0);
 					medicalRecord.setMeterProfileId(0);
 					medicalRecord.setRecStatus(1);
 					medicalRecord.setIsDemo(1);
@@ -181,16 +182,16 @@ public class SettingService {
 			// Type codes are 0 for int (booleans become 1/0), 1 for string and 2 for float. Any
 			// other value type is saved with only its name set.
 			if (object instanceof Boolean) {
-				setting.setConfValueType(0);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
 				setting.setConfIntValue(((boolean)object) ? 1 : 0);
 			} else if(object instanceof Integer){
-				setting.setConfValueType(0);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
 				setting.setConfIntValue((int)object);
 			} else if(object instanceof String){
-				setting.setConfValueType(1);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING);
 				setting.setConfStrValue((String)object);
 			} else if (object instanceof Float) {
-				setting.setConfValueType(2);
+				setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT);
 				setting.setConfFtValue((float)object);
 			}
 			settings.add(setting);
@@ -212,7 +213,7 @@ public class SettingService {
 		keys.add("LAST_NAME");
 		// Forces type 1, so these keys are read from the string column whatever type they were
 		// stored with.
-		Map<String, Object> tmpMap = findSettings(keys, 1);
+		Map<String, Object> tmpMap = findSettings(keys, TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING);
 		
 		SharePreferencesUtils.setValueToSharedPreferences(context, "GENDER_TYPE", tmpMap.get("GENDER_TYPE"));
 		SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_UNIT", tmpMap.get("WEIGHT_UNIT"));
@@ -228,7 +229,7 @@ public class SettingService {
 
         tmpMap.clear();
 		// Type 0 reads the int column, so HEIGHT and WEIGHT_TARGET come back as integers.
-		tmpMap = findSettings(keys, 0);
+		tmpMap = findSettings(keys, TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
 		
 		SharePreferencesUtils.setValueToSharedPreferences(context, "USER_NO", tmpMap.get("USER_NO"));
 		SharePreferencesUtils.setValueToSharedPreferences(context, "AGE", tmpMap.get("AGE"));
@@ -237,7 +238,7 @@ public class SettingService {
 		// A missing target defaults to 72. A stored target of 0 or less leaves the preference as
 		// it was.
 		if(tmpMap.get("WEIGHT_TARGET") == null)
-			SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", 72);
+			SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", PreferenceDefaultValue.WEIGHT_TARGET);
 		else if(Float.valueOf(tmpMap.get("WEIGHT_TARGET").toString()) > 0.0f)
 			SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", tmpMap.get("WEIGHT_TARGET"));
 	}
@@ -251,16 +252,16 @@ public class SettingService {
 		for(Setting setting:settings){
 			Object o = new Object();
 			switch (setting.getConfValueType()){
-				case 0:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_INT:
 					o = setting.getConfIntValue();
 					break;
-				case 1:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING:
 					o = setting.getConfStrValue();
 					break;
-				case 2:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT:
 					o = setting.getConfFtValue();
 					break;
-				case 3:
+				case TDLinkConst.SETTING_CONF_VALUE_TYPE_BYTE:
 					o = setting.getConfByteValue();
 					break;
 			}
@@ -285,16 +286,16 @@ public class SettingService {
 					
 				Object o = new Object();
 				switch (valueType){
-					case 0:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_INT:
 						o = setting.getConfIntValue();
 						break;
-					case 1:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING:
 						o = setting.getConfStrValue();
 						break;
-					case 2:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT:
 						o = setting.getConfFtValue();
 						break;
-					case 3:
+					case TDLinkConst.SETTING_CONF_VALUE_TYPE_BYTE:
 						o = setting.getConfByteValue();
 						break;
 				}
